@@ -43,16 +43,16 @@ public class Game extends Canvas implements CommandListener,Runnable {
   }
 
   /**
-   * The resource name is taken from a.a_3 by slot. A failed load does not throw; it leaves the
+   * The resource name is taken from GameTables.resourceNames by slot. A failed load does not throw; it leaves the
    * slot unchanged and switches to STATE_PAUSED.
    */
   public final void loadImage(int id) {
     try {
-      images[id]=Image.createImage("/"+a.a_3[id]+".png");
+      images[id]=Image.createImage("/"+GameTables.resourceNames[id]+".png");
     }
     catch (Exception e) {
       setState(7);
-      System.out.println("Load error: "+a.a_3[id]+" ("+id+")");
+      System.out.println("Load error: "+GameTables.resourceNames[id]+" ("+id+")");
     }
   }
   
@@ -132,7 +132,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
   public int scroll;
 
   /**
-   * Each menu is an array of indices into b.a, resolved by setMenuItems; any resolved entry equal
+   * Each menu is an array of indices into StringLoader.loadedStrings, resolved by setMenuItems; any resolved entry equal
    * to "#" is drawn as a half-height gap.
    */
   public static final int[] mainMenuIds = {
@@ -472,7 +472,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
         loadImage(8);
         
         try {
-          b.a("/text.utf");
+          StringLoader.loadStrings("/text.utf");
         } catch (Exception e) {
         }
 
@@ -543,7 +543,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
     if (menuSource!=newItemIds) {
       menuItems=new String[newItemIds.length];
       for(int i=0; i<menuItems.length; i++)
-        menuItems[i]=b.a[newItemIds[i]];
+        menuItems[i]=StringLoader.loadedStrings[newItemIds[i]];
       menuSource=newItemIds;
     }
   }
@@ -728,7 +728,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
       return;
     }
     screen.setClip(0,0,240,320);
-    screen.setColor(a.b[worldIndex]);
+    screen.setColor(GameTables.worldColors[worldIndex]);
     screen.fillRect(0,0,240,320);
     // Map origin in pixels, chosen so the player's cell lands at the screen centre. Example: the
     // player at column 3, row 5 with no slide gives rx = 120-8-48 = 64 and ry = 160-4-40 = 116.
@@ -779,9 +779,9 @@ public class Game extends Canvas implements CommandListener,Runnable {
         if (celebrating && celebrateId == objects[i * 4 + 3]) {
           screen.setClip(0, 0, 240, 320);
           // Draws five vertical lines from just above the object to the top of the screen,
-          // coloured from a.c at 5 entries per frame and 40 per world; zero entries are skipped.
+          // coloured from GameTables.effectColors at 5 entries per frame and 40 per world; zero entries are skipped.
           for (int k = 0; k < 5; ++k) {
-            int index3 = a.c[animCounter * 5 + worldIndex * 40 + k];
+            int index3 = GameTables.effectColors[animCounter * 5 + worldIndex * 40 + k];
             if (index3 != 0) {
               screen.setColor(index3);
               screen.drawLine(x + 7 + k, y - 3, x + 7 + k, 0);
@@ -823,7 +823,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
             if (level<35)  subState=STATE_IN_GAME_CLEAR_LEVEL;
             else {
               subState=STATE_IN_GAME_FINISH_GAME;
-              wrapText(b.a[24],120);
+              wrapText(StringLoader.loadedStrings[24],120);
             }
           }
         }
@@ -854,7 +854,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
     if (subState==STATE_IN_GAME_WAIT_READY) {
       if (timer>20) subState=STATE_IN_GAME_PLAY;
       else {
-        drawText(0,0,b.a[19]+formatNumber(level/9+1)+"-"+formatNumber(1+level%9),3);
+        drawText(0,0,StringLoader.loadedStrings[19]+formatNumber(level/9+1)+"-"+formatNumber(1+level%9),3);
         timer++;
       }
     }
@@ -867,7 +867,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
       }
     }
     if (subState==STATE_IN_GAME_CLEAR_LEVEL) {
-      drawText(0,0,b.a[19]+b.a[20],3);
+      drawText(0,0,StringLoader.loadedStrings[19]+StringLoader.loadedStrings[20],3);
       // Either fire or 41 updates moves on.
       if (fireKey || timer>40) {
         subState=STATE_IN_GAME_CLEANUP;
@@ -1017,8 +1017,8 @@ public class Game extends Canvas implements CommandListener,Runnable {
         if (fireKey) {
           clearKeys();
           menuState=selection;
-          if (menuState == 3) wrapText(b.a[0],208);
-          if (menuState == 2) wrapText(b.a[1],208);
+          if (menuState == 3) wrapText(StringLoader.loadedStrings[0],208);
+          if (menuState == 2) wrapText(StringLoader.loadedStrings[1],208);
           // Screens 1 and 5 start at item 2 because their first two entries cannot be selected.
           selection = menuState != 5 && menuState != 1 ? 0 : 2;
           scroll=0;
@@ -1071,8 +1071,8 @@ public class Game extends Canvas implements CommandListener,Runnable {
       }
       else if (menuState == 1) {
         setMenuItems(levelMenuIds);
-        menuItems[2] = b.a[7] + ( (soundOn == 1) ? b.a[9] : b.a[8]);
-        menuItems[3] = b.a[25] + ( (borderOn == 1) ? b.a[12] : b.a[13]);
+        menuItems[2] = StringLoader.loadedStrings[7] + ( (soundOn == 1) ? StringLoader.loadedStrings[9] : StringLoader.loadedStrings[8]);
+        menuItems[3] = StringLoader.loadedStrings[25] + ( (borderOn == 1) ? StringLoader.loadedStrings[12] : StringLoader.loadedStrings[13]);
         updateMenu(0, 0, true);
         if (fireKey) {
           if (selection == 5){
@@ -1154,7 +1154,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
     screen.setColor(0x600300);
     screen.setClip(0,0,240,320);
     screen.fillRect(0,0,240,320);
-    drawText(0,0,b.a[18],3);
+    drawText(0,0,StringLoader.loadedStrings[18],3);
   }
 
   /**
@@ -1439,20 +1439,20 @@ public class Game extends Canvas implements CommandListener,Runnable {
     int ww = 0;
     for (int i = 0; i < cmd.length(); ++i) {
       int ch = charIndex(cmd.charAt(i));
-      ww += a.a[ch] + 1;
+      ww += GameTables.fieldSizes[ch] + 1;
     }
     return ww;
   }
 
   /**
-   * Glyphs are 8x12 cells, 8 per row in images[7]; returns x advanced by a.a[index] plus one.
+   * Glyphs are 8x12 cells, 8 per row in images[7]; returns x advanced by GameTables.fieldSizes[index] plus one.
    */
   private int drawChar(int x, int y, int ch) {
     int w = 8, h = 12;
     ch = charIndex(ch);
     screen.setClip(x, y, w, h);
     screen.drawImage(images[7], x - (ch & 7) * w, y - (ch >> 3) * h, 20);
-    return x + a.a[ch] + 1;
+    return x + GameTables.fieldSizes[ch] + 1;
   }
   
   /**

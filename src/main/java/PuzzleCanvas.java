@@ -77,7 +77,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
      */
     public static boolean keyUp, keyDown, keyLeft, keyRight, keyFire;
     /**
-     * Each entry is an index into TextTable.texts; loadMenu turns the array into menuItems. For
+     * Each entry is an index into StringLoader.loadedStrings; loadMenu turns the array into menuItems. For
      * menus driven with handleMenuInput(..., true), rows 0 and 1 can never be selected.
      */
     public static final int[] menu_main = {2, 4, 5, 6},
@@ -125,15 +125,15 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
     }
 
     /**
-     * Builds the resource path from AssetTables.assetNames. On failure it switches to state 7,
+     * Builds the resource path from GameTables.resourceNames. On failure it switches to state 7,
      * where waitKey waits for fire and then ends the run loop.
      */
     private void loadImage(final int nr) {
         try {
-            images[nr] = Image.createImage("/" + AssetTables.assetNames[nr] + ".png");
+            images[nr] = Image.createImage("/" + GameTables.resourceNames[nr] + ".png");
         } catch(Exception e) {
             setState(7);
-            System.out.println( "Load error: " + AssetTables.assetNames[nr] + " (" + nr + ")");
+            System.out.println( "Load error: " + GameTables.resourceNames[nr] + " (" + nr + ")");
         }
     }
 
@@ -325,8 +325,8 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
 
                 try {
                     // A failure here is ignored, so the menus continue with whatever
-                    // TextTable.texts already holds.
-                    TextTable.load("/text.utf");
+                    // StringLoader.loadedStrings already holds.
+                    StringLoader.loadStrings("/text.utf");
                 } catch(Exception e) {
                 }
             }
@@ -420,7 +420,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
         if(lastMenuIds != menu) {
             menuItems = new String[menu.length];
             for(int n = 0; n < menuItems.length; n++) {
-                menuItems[n] = TextTable.texts[menu[n]];
+                menuItems[n] = StringLoader.loadedStrings[menu[n]];
             }
 
             lastMenuIds = menu;
@@ -664,10 +664,10 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
                     menuState = selection;
 
                     if(menuState == 2)
-                        wrapText(TextTable.texts[0], 96);
+                        wrapText(StringLoader.loadedStrings[0], 96);
 
                     if(menuState == 1)
-                        wrapText(TextTable.texts[1], 96);
+                        wrapText(StringLoader.loadedStrings[1], 96);
 
                     selection = (menuState == 3) ? 2 : 0;
                     scroll = 0;
@@ -792,7 +792,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
         backGraphics.setColor(0x600300);
         backGraphics.setClip(0, 0, 128, 96);
         backGraphics.fillRect(0, 0, 128, 96);
-        drawText(0, 0, TextTable.texts[18], 3);
+        drawText(0, 0, StringLoader.loadedStrings[18], 3);
     }
 
     /**
@@ -966,7 +966,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
             }
         } else { //in game
             backGraphics.setClip(0, 0, 128, 96);
-            backGraphics.setColor(AssetTables.VALUES_PALETTE[stage]);
+            backGraphics.setColor(GameTables.worldColors[stage]);
             backGraphics.fillRect(0, 0, 128, 96);
 
             // Cell (col, row) is drawn at originX + 12 * col, originY + 6 * row. The origin
@@ -1036,7 +1036,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
                         backGraphics.setClip(0, 0, 128, 96);
                         for(int s = 0; s < 5; s++) {
                             final int color;
-                            if((color = AssetTables.COLOR_EFFECT[animFrame * 5 + stage * 40 + s]) != 0) {
+                            if((color = GameTables.effectColors[animFrame * 5 + stage * 40 + s]) != 0) {
                                 backGraphics.setColor(color);
                                 backGraphics.drawLine(spriteX + 5 + s, spriteY - 3, spriteX + 5 + s, 0);
                             }
@@ -1094,7 +1094,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
                                 subState = 4;
                             } else {
                                 subState = 8;
-                                wrapText(TextTable.texts[24], 64);
+                                wrapText(StringLoader.loadedStrings[24], 64);
                             }
                         }
                     } else {
@@ -1126,7 +1126,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
 
                     subState = 2;
                 } else {
-                    drawText(0, 0, "" + TextTable.texts[19] + formatNumber(level / 9 + 1) + "-" + formatNumber(level % 9 + 1), 3);
+                    drawText(0, 0, "" + StringLoader.loadedStrings[19] + formatNumber(level / 9 + 1) + "-" + formatNumber(level % 9 + 1), 3);
 
                     timer++;
                 }
@@ -1147,7 +1147,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
             // level complete
             if(subState == 4) {
                
-                drawText(0, 0, "" + TextTable.texts[19] + TextTable.texts[20], 3);
+                drawText(0, 0, "" + StringLoader.loadedStrings[19] + StringLoader.loadedStrings[20], 3);
 
                 // The completion message stays until fire or for 41 frames, then subState 5
                 // advances the level.
@@ -1488,7 +1488,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
     }
 
     /**
-     * Width is the sum of each glyph's AssetTables.WIDTHS entry plus 1 px spacing; drawChar
+     * Width is the sum of each glyph's GameTables.fieldSizes entry plus 1 px spacing; drawChar
      * advances by the same amount, so measured and drawn widths agree.
      */
     private int measureText(String msg) {
@@ -1498,7 +1498,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
 
             final int index = fontIndex(msg.charAt(n));
            
-            msgWidth += AssetTables.WIDTHS[index] + 1;
+            msgWidth += GameTables.fieldSizes[index] + 1;
         }
         
         return msgWidth;
@@ -1515,7 +1515,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
         backGraphics.drawImage(images[7], x - (i & 7) * 8, y - (i >> 3) * 6,
                                Graphics.TOP | Graphics.LEFT);
 
-        x += AssetTables.WIDTHS[i] + 1;
+        x += GameTables.fieldSizes[i] + 1;
 
         return x;
 
