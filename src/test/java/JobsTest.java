@@ -1,0 +1,287 @@
+/*
+ * One test for each job of the game, through Main as MicroEmulator's headless host runs it.
+ */
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class JobsTest {
+	private Phone phone;
+
+	@After
+	public void end() throws Exception {
+		if (phone != null && !phone.ended())
+			phone.exit();
+	}
+
+	private Player music() throws Exception {
+		return (Player) phone.get("musicPlayer");
+	}
+
+	private void waitForMusic(boolean playing) throws Exception {
+		for (int i = 0; i < 400 && phone.get("musicPlaying").equals(!playing); i++)
+			Thread.sleep(10);
+		assertEquals(playing, phone.get("musicPlaying"));
+	}
+
+	@Test
+	public void startShowsTwoLogosThenTheMusicPrompt() throws Exception {
+		phone = new Phone(Phone.CLASSES);
+		phone.until("state", 1);
+		phone.until("introStep", 2);
+		phone.until("state", 2);
+		assertEquals(7, phone.num("screen"));
+		assertEquals(2, phone.num("menuSel"));
+	}
+
+	@Test
+	public void musicPromptYesLoopsTheMenuMusic() throws Exception {
+		phone = Phone.atMusicPrompt();
+		phone.press(Phone.FIRE);
+		phone.until("screen", 0);
+		assertEquals(1, phone.num("musicOn"));
+		waitForMusic(true);
+		assertEquals(Player.STARTED, music().getState());
+	}
+
+	@Test
+	public void mainMenuWrapsBothWays() throws Exception {
+		phone = Phone.atMainMenu(false);
+		assertEquals("[Start, Options, Help, About, Exit]", Arrays.toString((String[]) phone.get("menuItems")));
+		phone.press(Phone.UP);
+		assertEquals(4, phone.num("menuSel"));
+		phone.press(Phone.DOWN);
+		assertEquals(0, phone.num("menuSel"));
+	}
+
+	@Test
+	public void startWithNoLevelReachedPlaysLevelOne() throws Exception {
+		phone = Phone.atMainMenu(false);
+		phone.press(Phone.FIRE);
+		phone.playing();
+		assertEquals(0, phone.num("levelIndex"));
+		assertEquals("3,3", phone.player());
+	}
+
+	@Test
+	public void playLevelOneToTheNextLevel() throws Exception {
+		phone = Phone.atMainMenu(false);
+		phone.press(Phone.FIRE);
+		phone.playing();
+		for (char key : "URRDULLDDRRRR".toCharArray())
+			phone.press(key(key));
+		assertEquals("[4,4, 7,9]", phone.boxes());
+		assertTrue("a box on a target starts its effect", phone.num("pushingEntity") > 0);
+		phone.frames(10);
+		assertEquals("one box is still off its target", 2, phone.num("subState"));
+		for (char key : "LLLLURRRR".toCharArray())
+			phone.press(key(key));
+		assertEquals("[7,9, 8,8]", phone.boxes());
+		phone.until("subState", 3);
+		phone.until("subState", 4);
+		phone.press(Phone.FIRE);
+		phone.playing();
+		assertEquals(1, phone.num("levelIndex"));
+		assertEquals(1, phone.num("maxLevel"));
+		assertEquals(8, phone.num("mapW"));
+	}
+
+	static int key(char name) {
+		return name == 'U' ? Phone.UP : name == 'D' ? Phone.DOWN : name == 'L' ? Phone.LEFT : Phone.RIGHT;
+	}
+
+	@Test
+	public void pauseMenuRestartsContinuesAndLeaves() throws Exception {
+		phone = Phone.atMainMenu(false);
+		phone.press(Phone.FIRE);
+		phone.playing();
+		for (char key : "URRD".toCharArray())
+			phone.press(key(key));
+		assertEquals("[4,4, 4,6]", phone.boxes());
+		phone.press(Phone.FIRE);
+		assertEquals(7, phone.num("subState"));
+		phone.press(Phone.FIRE);
+		assertEquals("[4,4, 5,5]", phone.boxes());
+		assertEquals("3,3", phone.player());
+		assertEquals(2, phone.num("subState"));
+
+		phone.press(Phone.FIRE);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		assertEquals(2, phone.num("subState"));
+		phone.press(Phone.UP);
+		assertEquals("4,2", phone.player());
+
+		phone.press(Phone.FIRE);
+		phone.press(Phone.DOWN, 2);
+		phone.press(Phone.FIRE);
+		phone.until("state", 2);
+		phone.until("screen", 0);
+	}
+
+	@Test
+	public void optionsSwitchMusicAtOnceAndSoundHidesTheFrame() throws Exception {
+		phone = Phone.atMainMenu(false);
+		assertEquals(0, phone.num("musicOn"));
+		assertNull(music());
+		phone.press(Phone.FIRE);
+		phone.playing();
+		assertEquals("the frame is drawn", 0x000000, phone.pixel(0, 0));
+		phone.press(Phone.FIRE);
+		phone.press(Phone.DOWN, 2);
+		phone.press(Phone.FIRE);
+		phone.until("screen", 0);
+
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		assertEquals(1, phone.num("screen"));
+		phone.press(Phone.FIRE);
+		waitForMusic(true);
+		assertEquals(Player.STARTED, music().getState());
+		phone.press(Phone.FIRE);
+		waitForMusic(false);
+		assertEquals(Player.CLOSED, music().getState());
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		assertEquals(0, phone.num("soundOn"));
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.until("screen", 0);
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		phone.playing();
+		phone.frames(2);
+		assertEquals("the world colour shows", 80, phone.pixel(0, 0));
+	}
+
+	@Test
+	public void textPageScrollsAndReturns() throws Exception {
+		phone = Phone.atMainMenu(false);
+		phone.press(Phone.DOWN, 2);
+		phone.press(Phone.FIRE);
+		assertEquals(2, phone.num("screen"));
+		int lines = ((String[]) phone.get("messageLines")).length;
+		assertTrue(lines > 10);
+		phone.press(Phone.DOWN, lines);
+		assertEquals(lines - 10, phone.num("menuScroll"));
+		phone.press(Phone.UP);
+		assertEquals(lines - 11, phone.num("menuScroll"));
+		phone.press(Phone.FIRE);
+		assertEquals(0, phone.num("screen"));
+		assertEquals(2, phone.num("menuSel"));
+	}
+
+	@Test
+	public void exitPromptNoReturnsAndYesEnds() throws Exception {
+		phone = Phone.atMainMenu(false);
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		assertEquals(4, phone.num("screen"));
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		assertEquals(0, phone.num("screen"));
+		assertEquals(4, phone.num("menuSel"));
+		phone.press(Phone.FIRE);
+		phone.press(Phone.FIRE);
+		phone.awaitEnd();
+		assertTrue(phone.ended());
+	}
+
+	@Test
+	public void lastLevelShowsTheClosingText() throws Exception {
+		phone = Phone.atMainMenu(false);
+		phone.set("maxLevel", 35);
+		phone.press(Phone.FIRE);
+		assertEquals(5, phone.num("screen"));
+		phone.press(Phone.RIGHT, 35);
+		assertEquals(35, phone.num("levelIndex"));
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.playing();
+		assertEquals(10, phone.num("mapW"));
+		phone.press(Phone.RIGHT, 4);
+		phone.until("subState", 8);
+		assertTrue(((String[]) phone.get("messageLines")).length > 1);
+		phone.press(Phone.FIRE);
+		phone.until("state", 2);
+		phone.until("screen", 0);
+	}
+
+	@Test
+	public void settingsAndProgressComeBackAtTheNextStart() throws Exception {
+		deleteTree(new File(System.getProperty("user.home"), ".microemulator").toPath());
+		phone = Phone.atMainMenu(false, "--rms", "file");
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.set("maxLevel", 7);
+		phone.press(Phone.DOWN, 3);
+		phone.press(Phone.FIRE);
+		phone.press(Phone.FIRE);
+		phone.awaitEnd();
+
+		phone = new Phone(Phone.CLASSES, "--rms", "file");
+		assertEquals(0, phone.num("musicOn"));
+		assertEquals(7, phone.num("maxLevel"));
+		assertEquals(0, phone.num("soundOn"));
+	}
+
+	static void deleteTree(Path path) throws Exception {
+		if (Files.isDirectory(path))
+			for (Path child : Files.list(path).toArray(Path[]::new))
+				deleteTree(child);
+		Files.deleteIfExists(path);
+	}
+
+	@Test
+	public void missingImageStopsOnTheErrorStateAndFireQuits() throws Exception {
+		Path copy = Files.createTempDirectory("classes");
+		for (File file : new File(Phone.CLASSES).listFiles())
+			if (!file.getName().equals("logo.png"))
+				Files.copy(file.toPath(), copy.resolve(file.getName()));
+		phone = new Phone(copy.toString());
+		phone.until("state", 7);
+		phone.frames(5);
+		assertEquals(7, phone.num("state"));
+		phone.press(Phone.FIRE);
+		phone.awaitEnd();
+		assertTrue(phone.ended());
+		deleteTree(copy);
+	}
+
+	@Test
+	public void hiddenCanvasStopsMusicAndPausesPlay() throws Exception {
+		phone = Phone.atMainMenu(true);
+		waitForMusic(true);
+		Class<?>[] none = new Class[0];
+		phone.call("hideNotify", none);
+		assertEquals(Boolean.FALSE, phone.get("musicPlaying"));
+		assertEquals(Player.CLOSED, music().getState());
+		phone.press(Phone.DOWN);
+		assertEquals("no update while hidden", 0, phone.num("menuSel"));
+		phone.call("showNotify", none);
+		phone.frames(2);
+		assertEquals(1, phone.num("menuSel"));
+		waitForMusic(true);
+
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		phone.playing();
+		phone.call("hideNotify", none);
+		assertEquals(7, phone.num("subState"));
+		phone.call("showNotify", none);
+		phone.frames(2);
+		assertEquals(7, phone.num("subState"));
+	}
+}

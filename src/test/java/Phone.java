@@ -1,0 +1,157 @@
+/*
+ * Test helper: starts the MIDlet Main in MicroEmulator's headless host, through the host's own
+ * MIDlet class loader, and drives its canvas as the host does.
+ */
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+final class Phone {
+	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
+	static final String CLASSES = new File("target/classes").getAbsolutePath();
+	final MIDlet midlet;
+	final Object canvas;
+
+	/** Starts Main from the given class path; hostArgs go to the host before it. */
+	Phone(String classPath, String... hostArgs) throws Exception {
+		String[] args = new String[hostArgs.length + 3];
+		System.arraycopy(hostArgs, 0, args, 0, hostArgs.length);
+		args[hostArgs.length] = "--appclasspath";
+		args[hostArgs.length + 1] = classPath;
+		args[hostArgs.length + 2] = "Main";
+		Headless.main(args);
+		midlet = MIDletBridge.getCurrentMIDlet();
+		Object current = null;
+		for (int i = 0; i < 400 && current == null; i++) {
+			Thread.sleep(5);
+			current = Display.getDisplay(midlet).getCurrent();
+		}
+		canvas = current;
+	}
+
+	/** Starts the game and waits for the music prompt after the intro. */
+	static Phone atMusicPrompt(String... hostArgs) throws Exception {
+		Phone phone = new Phone(CLASSES, hostArgs);
+		phone.until("screen", 7);
+		return phone;
+	}
+
+	/** Answers the music prompt with Yes or No and waits for the main menu. */
+	static Phone atMainMenu(boolean music, String... hostArgs) throws Exception {
+		Phone phone = atMusicPrompt(hostArgs);
+		if (!music)
+			phone.press(DOWN);
+		phone.press(FIRE);
+		phone.until("screen", 0);
+		phone.frames(2);
+		return phone;
+	}
+
+	/** Waits until the level is loaded and the player has control. */
+	void playing() throws Exception {
+		until("state", 4);
+		until("subState", 2);
+	}
+
+	/** The cells of the boxes, sorted, as "column,row". */
+	String boxes() throws Exception {
+		int[] e = (int[]) get("entities");
+		java.util.List<String> cells = new java.util.ArrayList<String>();
+		for (int i = 0; i < num("entityCount"); i++)
+			if (e[i * 4] == 1)
+				cells.add(e[i * 4 + 1] + "," + e[i * 4 + 2]);
+		java.util.Collections.sort(cells);
+		return cells.toString();
+	}
+
+	String player() throws Exception {
+		return num("playerX") + "," + num("playerY");
+	}
+
+	/** A pixel of the 176x176 back buffer, as 0xRRGGBB. */
+	int pixel(int x, int y) throws Exception {
+		int[] rgb = new int[1];
+		((javax.microedition.lcdui.Image) get("backBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	/** True once the host no longer runs this MIDlet. */
+	boolean ended() {
+		return MIDletBridge.getCurrentMIDlet() != midlet;
+	}
+
+	Field field(String name) throws Exception {
+		Field f = canvas.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	Object get(String name) throws Exception {
+		return field(name).get(canvas);
+	}
+
+	int num(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	void set(String name, Object value) throws Exception {
+		field(name).set(canvas, value);
+	}
+
+	Object call(String name, Class<?>[] types, Object... args) throws Exception {
+		Method m = canvas.getClass().getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(canvas, args);
+	}
+
+	/** Waits up to 20 s for an int field to reach a value. */
+	void until(String name, int value) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (num(name) != value) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError(name + " stayed " + num(name) + ", expected " + value);
+			Thread.sleep(5);
+		}
+	}
+
+	void frames(int count) throws Exception {
+		until("frameCount", num("frameCount") + count);
+	}
+
+	/**
+	 * A key tap between two frames: keyPressed and keyReleased as the host calls them, then the
+	 * frame that reads it, and the rest of any step it starts.
+	 */
+	void press(int key) throws Exception {
+		frames(1);
+		Thread.sleep(15);
+		call("keyPressed", new Class[] { int.class }, key);
+		call("keyReleased", new Class[] { int.class }, key);
+		frames(2);
+		while (get("moving").equals(Boolean.TRUE))
+			Thread.sleep(5);
+	}
+
+	void press(int key, int times) throws Exception {
+		for (int i = 0; i < times; i++)
+			press(key);
+	}
+
+	/** Ends the game loop, which destroys the MIDlet, and waits for the host to take over. */
+	void exit() throws Exception {
+		set("state", -1);
+		awaitEnd();
+	}
+
+	void awaitEnd() throws Exception {
+		for (int i = 0; i < 500 && !ended(); i++)
+			Thread.sleep(10);
+		Thread.sleep(300);
+	}
+}
