@@ -36,6 +36,7 @@ public class JobsTest {
 	public void startShowsTwoLogosThenTheMusicPrompt() throws Exception {
 		phone = new Phone(Phone.CLASSES);
 		phone.until("state", 1);
+		assertEquals(1, phone.num("introStep"));
 		phone.until("introStep", 2);
 		phone.until("state", 2);
 		assertEquals(7, phone.num("screen"));

@@ -98,6 +98,7 @@ public class RulesTest {
 		assertArrayEquals("at the width", new String[] { "aa bb", "cc dd" }, wrap("aa bb cc dd", 36));
 		assertArrayEquals("an overlong word", new String[] { "aa", "overlongword", "bb" },
 				wrap("aa overlongword bb", 36));
+		assertArrayEquals("an overlong first word", new String[] { "overlongword", "aa" }, wrap("overlongword aa", 36));
 		assertArrayEquals("a newline", new String[] { "aa", "bb cc" }, wrap("aa\nbb cc", 36));
 		assertArrayEquals("a tail that fits", new String[] { "aa" }, wrap("aa", 36));
 	}
