@@ -10,18 +10,9 @@ import java.util.Arrays;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class JobsTest {
-	private Phone phone;
-
-	@After
-	public void end() throws Exception {
-		if (phone != null && !phone.ended())
-			phone.exit();
-	}
-
+public class JobsTest extends PhoneTest {
 	private Player music() throws Exception {
 		return (Player) phone.get("musicPlayer");
 	}
@@ -65,26 +56,20 @@ public class JobsTest {
 
 	@Test
 	public void startWithNoLevelReachedPlaysLevelOne() throws Exception {
-		phone = Phone.atMainMenu(false);
-		phone.press(Phone.FIRE);
-		phone.playing();
+		phone = Phone.atLevelOne();
 		assertEquals(0, phone.num("levelIndex"));
 		assertEquals("3,3", phone.player());
 	}
 
 	@Test
 	public void playLevelOneToTheNextLevel() throws Exception {
-		phone = Phone.atMainMenu(false);
-		phone.press(Phone.FIRE);
-		phone.playing();
-		for (char key : "URRDULLDDRRRR".toCharArray())
-			phone.press(key(key));
+		phone = Phone.atLevelOne();
+		phone.keys("URRDULLDDRRRR");
 		assertEquals("[4,4, 7,9]", phone.boxes());
 		assertTrue("a box on a target starts its effect", phone.num("pushingEntity") > 0);
 		phone.frames(10);
 		assertEquals("one box is still off its target", 2, phone.num("subState"));
-		for (char key : "LLLLURRRR".toCharArray())
-			phone.press(key(key));
+		phone.keys("LLLLURRRR");
 		assertEquals("[7,9, 8,8]", phone.boxes());
 		phone.until("subState", 3);
 		phone.until("subState", 4);
@@ -95,17 +80,10 @@ public class JobsTest {
 		assertEquals(8, phone.num("mapW"));
 	}
 
-	static int key(char name) {
-		return name == 'U' ? Phone.UP : name == 'D' ? Phone.DOWN : name == 'L' ? Phone.LEFT : Phone.RIGHT;
-	}
-
 	@Test
 	public void pauseMenuRestartsContinuesAndLeaves() throws Exception {
-		phone = Phone.atMainMenu(false);
-		phone.press(Phone.FIRE);
-		phone.playing();
-		for (char key : "URRD".toCharArray())
-			phone.press(key(key));
+		phone = Phone.atLevelOne();
+		phone.keys("URRD");
 		assertEquals("[4,4, 4,6]", phone.boxes());
 		phone.press(Phone.FIRE);
 		assertEquals(7, phone.num("subState"));
@@ -208,6 +186,7 @@ public class JobsTest {
 		phone.press(Phone.FIRE);
 		phone.playing();
 		assertEquals(10, phone.num("mapW"));
+		assertEquals(3, phone.num("worldIndex"));
 		phone.press(Phone.RIGHT, 4);
 		phone.until("subState", 8);
 		assertTrue(((String[]) phone.get("messageLines")).length > 1);
@@ -236,13 +215,6 @@ public class JobsTest {
 		assertEquals(0, phone.num("musicOn"));
 		assertEquals(7, phone.num("maxLevel"));
 		assertEquals(0, phone.num("soundOn"));
-	}
-
-	static void deleteTree(Path path) throws Exception {
-		if (Files.isDirectory(path))
-			for (Path child : Files.list(path).toArray(Path[]::new))
-				deleteTree(child);
-		Files.deleteIfExists(path);
 	}
 
 	@Test

@@ -53,6 +53,20 @@ final class Phone {
 		return phone;
 	}
 
+	/** From the main menu, with music off, into level 1 with control. */
+	static Phone atLevelOne() throws Exception {
+		Phone phone = atMainMenu(false);
+		phone.press(FIRE);
+		phone.playing();
+		return phone;
+	}
+
+	/** Presses direction keys named by letters: U, D, L, R. */
+	void keys(String names) throws Exception {
+		for (char name : names.toCharArray())
+			press(name == 'U' ? UP : name == 'D' ? DOWN : name == 'L' ? LEFT : RIGHT);
+	}
+
 	/** Waits until the level is loaded and the player has control. */
 	void playing() throws Exception {
 		until("state", 4);

@@ -12,23 +12,12 @@ import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class RulesTest {
-	private Phone phone;
-
-	@After
-	public void end() throws Exception {
-		if (phone != null && !phone.ended())
-			phone.exit();
-	}
-
+public class RulesTest extends PhoneTest {
 	@Test
 	public void stepsAndPushesOnLevelOne() throws Exception {
-		phone = Phone.atMainMenu(false);
-		phone.press(Phone.FIRE);
-		phone.playing();
+		phone = Phone.atLevelOne();
 		phone.press(Phone.LEFT);
 		assertEquals("a wall blocks", "3,3", phone.player());
 		phone.press(Phone.RIGHT);
@@ -124,6 +113,6 @@ public class RulesTest {
 		phone = new Phone(Phone.CLASSES + File.pathSeparator + dir);
 		assertEquals("/missing.utf: File not found", loadError("/missing.utf"));
 		assertEquals("Wrong string count: 2", loadError("/two.utf"));
-		JobsTest.deleteTree(dir);
+		deleteTree(dir);
 	}
 }
