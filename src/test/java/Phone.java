@@ -17,6 +17,8 @@ final class Phone {
 	static final String CLASSES = new File("target/classes").getAbsolutePath();
 	final MIDlet midlet;
 	final Object canvas;
+	/** The game loop's thread, which ends after the MIDlet is destroyed. */
+	private Thread loop;
 
 	/** Starts Main from the given class path; hostArgs go to the host before it. */
 	Phone(String classPath, String... hostArgs) throws Exception {
@@ -25,7 +27,11 @@ final class Phone {
 		args[hostArgs.length] = "--appclasspath";
 		args[hostArgs.length + 1] = classPath;
 		args[hostArgs.length + 2] = "Main";
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Headless.main(args);
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!before.contains(thread) && thread.getName().startsWith("MIDletThread"))
+				loop = thread;
 		midlet = MIDletBridge.getCurrentMIDlet();
 		Object current = null;
 		for (int i = 0; i < 400 && current == null; i++) {
@@ -95,9 +101,9 @@ final class Phone {
 		return rgb[0] & 0xFFFFFF;
 	}
 
-	/** True once the host no longer runs this MIDlet. */
+	/** True once the game loop has ended and destroyed the MIDlet. */
 	boolean ended() {
-		return MIDletBridge.getCurrentMIDlet() != midlet;
+		return !loop.isAlive();
 	}
 
 	Field field(String name) throws Exception {
@@ -164,8 +170,6 @@ final class Phone {
 	}
 
 	void awaitEnd() throws Exception {
-		for (int i = 0; i < 500 && !ended(); i++)
-			Thread.sleep(10);
-		Thread.sleep(300);
+		loop.join(5000);
 	}
 }
