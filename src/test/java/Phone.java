@@ -169,7 +169,8 @@ final class Phone {
 		awaitEnd();
 	}
 
+	/** The host may take its grace period of some seconds to let the loop's thread go. */
 	void awaitEnd() throws Exception {
-		loop.join(5000);
+		loop.join(30000);
 	}
 }
