@@ -145,17 +145,32 @@ final class Phone {
 	}
 
 	/**
-	 * A key tap between two frames: keyPressed and keyReleased as the host calls them, then the
-	 * frame that reads it, and the rest of any step it starts.
+	 * A key tap between two frames: while the game loop waits out its frame, holding the monitor
+	 * it waits on, keyPressed and keyReleased as the host calls them; then the frame that reads
+	 * the key, and the rest of any step it starts.
 	 */
 	void press(int key) throws Exception {
-		frames(1);
-		Thread.sleep(15);
-		call("keyPressed", new Class[] { int.class }, key);
-		call("keyReleased", new Class[] { int.class }, key);
+		boolean done = false;
+		while (!done) {
+			synchronized (canvas) {
+				if (waiting()) {
+					call("keyPressed", new Class[] { int.class }, key);
+					call("keyReleased", new Class[] { int.class }, key);
+					done = true;
+				}
+			}
+			Thread.sleep(2);
+		}
 		frames(2);
 		while (get("moving").equals(Boolean.TRUE))
 			Thread.sleep(5);
+	}
+
+	/** True while the game loop is in its wait between frames. */
+	private boolean waiting() {
+		StackTraceElement[] stack = loop.getStackTrace();
+		return stack.length > 1 && stack[0].getMethodName().startsWith("wait")
+				&& stack[1].getMethodName().equals("run") && stack[1].getClassName().equals("SokobanCanvas");
 	}
 
 	void press(int key, int times) throws Exception {
@@ -163,9 +178,15 @@ final class Phone {
 			press(key);
 	}
 
-	/** Ends the game loop, which destroys the MIDlet, and waits for the host to take over. */
+	/**
+	 * Ends the game loop, which destroys the MIDlet. The loop's own state changes may overwrite
+	 * the first -1, so it is set until the loop ends.
+	 */
 	void exit() throws Exception {
-		set("state", -1);
+		for (int i = 0; i < 300 && !ended(); i++) {
+			set("state", -1);
+			loop.join(100);
+		}
 		awaitEnd();
 	}
 
