@@ -17,12 +17,6 @@ public class JobsTest extends PhoneTest {
 		return (Player) phone.get("musicPlayer");
 	}
 
-	private void waitForMusic(boolean playing) throws Exception {
-		for (int i = 0; i < 400 && phone.get("musicPlaying").equals(!playing); i++)
-			Thread.sleep(10);
-		assertEquals(playing, phone.get("musicPlaying"));
-	}
-
 	@Test
 	public void startShowsTwoLogosThenTheMusicPrompt() throws Exception {
 		phone = new Phone(Phone.CLASSES);
@@ -40,7 +34,7 @@ public class JobsTest extends PhoneTest {
 		phone.press(Phone.FIRE);
 		phone.until("screen", 0);
 		assertEquals(1, phone.num("musicOn"));
-		waitForMusic(true);
+		phone.until("musicPlaying", true);
 		assertEquals(Player.STARTED, music().getState());
 	}
 
@@ -123,10 +117,10 @@ public class JobsTest extends PhoneTest {
 		phone.press(Phone.FIRE);
 		assertEquals(1, phone.num("screen"));
 		phone.press(Phone.FIRE);
-		waitForMusic(true);
+		phone.until("musicPlaying", true);
 		assertEquals(Player.STARTED, music().getState());
 		phone.press(Phone.FIRE);
-		waitForMusic(false);
+		phone.until("musicPlaying", false);
 		assertEquals(Player.CLOSED, music().getState());
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
@@ -236,7 +230,7 @@ public class JobsTest extends PhoneTest {
 	@Test
 	public void hiddenCanvasStopsMusicAndPausesPlay() throws Exception {
 		phone = Phone.atMainMenu(true);
-		waitForMusic(true);
+		phone.until("musicPlaying", true);
 		Class<?>[] none = new Class[0];
 		phone.call("hideNotify", none);
 		assertEquals(Boolean.FALSE, phone.get("musicPlaying"));
@@ -246,7 +240,7 @@ public class JobsTest extends PhoneTest {
 		phone.call("showNotify", none);
 		phone.frames(2);
 		assertEquals(1, phone.num("menuSel"));
-		waitForMusic(true);
+		phone.until("musicPlaying", true);
 
 		phone.press(Phone.UP);
 		phone.press(Phone.FIRE);

@@ -18,7 +18,7 @@ final class Phone {
 	final MIDlet midlet;
 	final Object canvas;
 	/** The game loop's thread, which ends after the MIDlet is destroyed. */
-	private Thread loop;
+	private final Thread loop;
 
 	/** Starts Main from the given class path; hostArgs go to the host before it. */
 	Phone(String classPath, String... hostArgs) throws Exception {
@@ -29,9 +29,11 @@ final class Phone {
 		args[hostArgs.length + 2] = "Main";
 		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Headless.main(args);
+		Thread started = null;
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			if (!before.contains(thread) && thread.getName().startsWith("MIDletThread"))
-				loop = thread;
+				started = thread;
+		loop = started;
 		midlet = MIDletBridge.getCurrentMIDlet();
 		Object current = null;
 		for (int i = 0; i < 400 && current == null; i++) {
@@ -130,12 +132,12 @@ final class Phone {
 		return m.invoke(canvas, args);
 	}
 
-	/** Waits up to 20 s for an int field to reach a value. */
-	void until(String name, int value) throws Exception {
+	/** Waits up to 20 s for a field to reach a value. */
+	void until(String name, Object value) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (num(name) != value) {
+		while (!get(name).equals(value)) {
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError(name + " stayed " + num(name) + ", expected " + value);
+				throw new AssertionError(name + " stayed " + get(name) + ", expected " + value);
 			Thread.sleep(5);
 		}
 	}
