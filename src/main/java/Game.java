@@ -719,6 +719,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
           menuIds=savedMenuIds;
           selection=savedH;
           moving=false;
+          pushedId=-1;
           moveTimer=0;
           slideX=0;
           slideY=0;
@@ -817,7 +818,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
               ++phase;
             }
           }
-          if (phase > 4) {
+          if (phase > 4 && subState==STATE_IN_GAME_ANIM) {
             timer = 0;
             // Levels 0-34 go on to the next level; level 35 is the last and shows the final text.
             if (level<35)  subState=STATE_IN_GAME_CLEAR_LEVEL;
@@ -1060,6 +1061,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
             level++;
             // Fire on the label also advances the level, wrapping to 0 past bestLevel.
             if (level>bestLevel) level=0;
+            clearKeys();
           }
           else if (selection==3) menuState=11;
           else if (selection==5) {

@@ -711,6 +711,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
                        level++;
                         if(level > highLevel)
                             level = 0;
+                        clearInput();
                     } else if(selection == 3) {
                         menuState = 6;
                     } else if(selection == 5) {
@@ -959,6 +960,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
                     selection = savedSelection;
 
                     moving = false;
+                    pushedSprite = -1;
                     stepCounter = offsetX = offsetY = 0;
                }
 
@@ -1088,7 +1090,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
                             }
                         }
 
-                        if(animPhase > 4) {
+                        if(animPhase > 4 && subState == 3) {
                             timer = 0;
                             if(level < 35) {
                                 subState = 4;

@@ -619,6 +619,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 						if (this.levelIndex > this.maxLevel) {
 							this.levelIndex = 0;
 						}
+						clearInput();
 					} else if (menuSel == 3) {
 						screen = 6;
 					} else if (menuSel == 5) {
@@ -859,6 +860,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 					savedEntities = savedEntities2;
 					menuSel = savedMenuSel;
 					this.moving = false;
+					this.carriedEntity = -1;
 					this.animTick = 0;
 					this.scrollX = 0;
 					this.scrollY = 0;
@@ -962,7 +964,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 								this.levelAnimStep++;
 							}
 						}
-						if (this.levelAnimStep > 4) {
+						if (this.levelAnimStep > 4 && subState == 3) {
 							stateTimer = 0;
 							if (this.levelIndex < 35) {
 								subState = 4;

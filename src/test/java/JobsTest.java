@@ -93,6 +93,16 @@ public class JobsTest extends PhoneTest {
 		phone.press(Phone.UP);
 		assertEquals("4,2", phone.player());
 
+		phone.press(Phone.RIGHT, 2);
+		phone.tap(Phone.DOWN);
+		phone.frames(1);
+		phone.tap(Phone.FIRE);
+		phone.frames(2);
+		assertEquals("paused in the middle of a push", 7, phone.num("subState"));
+		phone.press(Phone.FIRE);
+		phone.press(Phone.UP);
+		assertEquals("a restart drops the push in progress", "[4,4, 5,5]", phone.boxes());
+
 		phone.press(Phone.FIRE);
 		phone.press(Phone.DOWN, 2);
 		phone.press(Phone.FIRE);

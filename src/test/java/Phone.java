@@ -152,20 +152,37 @@ final class Phone {
 	 * the key, and the rest of any step it starts.
 	 */
 	void press(int key) throws Exception {
+		tap(key);
+		frames(2);
+		while (get("moving").equals(Boolean.TRUE))
+			Thread.sleep(5);
+	}
+
+	/** The tap alone, without waiting for the frame that reads it. */
+	void tap(int key) throws Exception {
+		betweenFrames(key, "keyPressed", "keyReleased");
+	}
+
+	/** A key pressed between two frames and released between two frames the given frames later. */
+	void hold(int key, int count) throws Exception {
+		betweenFrames(key, "keyPressed");
+		frames(count);
+		betweenFrames(key, "keyReleased");
+		frames(2);
+	}
+
+	private void betweenFrames(int key, String... methods) throws Exception {
 		boolean done = false;
 		while (!done) {
 			synchronized (canvas) {
 				if (waiting()) {
-					call("keyPressed", new Class[] { int.class }, key);
-					call("keyReleased", new Class[] { int.class }, key);
+					for (String method : methods)
+						call(method, new Class[] { int.class }, key);
 					done = true;
 				}
 			}
 			Thread.sleep(2);
 		}
-		frames(2);
-		while (get("moving").equals(Boolean.TRUE))
-			Thread.sleep(5);
 	}
 
 	/** True while the game loop is in its wait between frames. */

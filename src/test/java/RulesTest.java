@@ -64,7 +64,8 @@ public class RulesTest extends PhoneTest {
 		assertEquals(2, phone.num("levelIndex"));
 		phone.press(Phone.FIRE);
 		assertEquals("fire on the label wraps to 1-1", 0, phone.num("levelIndex"));
-		phone.press(Phone.FIRE);
+		phone.hold(Phone.FIRE, 2);
+		assertEquals("a held fire steps once", 1, phone.num("levelIndex"));
 		phone.press(Phone.DOWN, 2);
 		phone.press(Phone.FIRE);
 		assertEquals("Back", 0, phone.num("screen"));
