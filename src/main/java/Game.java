@@ -1441,20 +1441,20 @@ public class Game extends Canvas implements CommandListener,Runnable {
     int ww = 0;
     for (int i = 0; i < cmd.length(); ++i) {
       int ch = charIndex(cmd.charAt(i));
-      ww += GameTables.fieldSizes[ch] + 1;
+      ww += GameTables.glyphWidths[ch] + 1;
     }
     return ww;
   }
 
   /**
-   * Glyphs are 8x12 cells, 8 per row in images[7]; returns x advanced by GameTables.fieldSizes[index] plus one.
+   * Glyphs are 8x12 cells, 8 per row in images[7]; returns x advanced by GameTables.glyphWidths[index] plus one.
    */
   private int drawChar(int x, int y, int ch) {
     int w = 8, h = 12;
     ch = charIndex(ch);
     screen.setClip(x, y, w, h);
     screen.drawImage(images[7], x - (ch & 7) * w, y - (ch >> 3) * h, 20);
-    return x + GameTables.fieldSizes[ch] + 1;
+    return x + GameTables.glyphWidths[ch] + 1;
   }
   
   /**

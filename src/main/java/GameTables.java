@@ -6,7 +6,7 @@ public final class GameTables
 	/**
 	 * The trailing comma adds no element; the table holds 96 entries.
 	 */
-	public final static int[] fieldSizes = new int[]
+	public final static int[] glyphWidths = new int[]
 	{ 5, 2, 5, 5, 5, 6, 6, 2, 3, 3, 5, 5, 3, 5, 2, 5, 5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 2, 2, 5, 5, 5, 5, 5, 5, 5, 5, 5,
 			5, 5, 5, 5, 4, 5, 5, 5, 7, 5, 5, 5, 6, 5, 5, 6, 5, 5, 7, 5, 5, 5, 3, 5, 2, 4, 5, 5, 5, 5, 5, 6, 5, 7,
 			5, 5, 5, 5, 5, 7, 5, 5, 5, 5, 5, 6, 5, 7, 5, 6, 5, 7, 7, 6, 7, 5, 5, 7, 5, };

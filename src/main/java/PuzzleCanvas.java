@@ -1490,7 +1490,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
     }
 
     /**
-     * Width is the sum of each glyph's GameTables.fieldSizes entry plus 1 px spacing; drawChar
+     * Width is the sum of each glyph's GameTables.glyphWidths entry plus 1 px spacing; drawChar
      * advances by the same amount, so measured and drawn widths agree.
      */
     private int measureText(String msg) {
@@ -1500,7 +1500,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
 
             final int index = fontIndex(msg.charAt(n));
            
-            msgWidth += GameTables.fieldSizes[index] + 1;
+            msgWidth += GameTables.glyphWidths[index] + 1;
         }
         
         return msgWidth;
@@ -1517,7 +1517,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
         backGraphics.drawImage(images[7], x - (i & 7) * 8, y - (i >> 3) * 6,
                                Graphics.TOP | Graphics.LEFT);
 
-        x += GameTables.fieldSizes[i] + 1;
+        x += GameTables.glyphWidths[i] + 1;
 
         return x;
 

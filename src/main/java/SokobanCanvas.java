@@ -1310,7 +1310,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 	private int textWidth(String text) {
 		int width = 0;
 		for (int pos = 0; pos < text.length(); pos++)
-			width += GameTables.fieldSizes[charToGlyph(text.charAt(pos))] + 1;
+			width += GameTables.glyphWidths[charToGlyph(text.charAt(pos))] + 1;
 		return width;
 	}
 	/**
@@ -1320,7 +1320,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 		int glyph = charToGlyph(ch);
 		this.bufferGraphics.setClip(x, y, 8, 12);
 		this.bufferGraphics.drawImage(this.images[7], x - (glyph & 7) * 8, y - (glyph >> 3) * 12, 20);
-		return x + GameTables.fieldSizes[glyph] + 1;
+		return x + GameTables.glyphWidths[glyph] + 1;
 	}
 	/**
 	 * Flag 1 centres the text, 2 sets y to 82, and 4 aligns right with x as the margin; exactly 3
