@@ -9,7 +9,6 @@
  * three-byte record.
  */
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -42,10 +41,10 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 	 */
 	private static int screen;		/* Currently displayed screen */
 	public boolean moving = false;
-	public boolean pushing = false;
+	public boolean landing = false;
 	public int frameCount;
-	public int[] doorFrames = { 0, 1, 2, 1 }; /* Player walk animation frames */
-	public int[] walkFrames = { 0, 1, 2, 3, 2, 1 }; /* Level-complete animation frames */
+	public int[] walkFrames = { 0, 1, 2, 1 }; /* Player walk animation frames */
+	public int[] winFrames = { 0, 1, 2, 3, 2, 1 }; /* Level-complete animation frames */
 	public int levelIndex;
 	/**
 	 * Raised by loadMap whenever a higher level is loaded, and stored as one byte; the level
@@ -77,8 +76,8 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 	public int playerX;
 	public int playerY;
 	public int playerEntityIndex;
-	public int doorX;
-	public int doorY;
+	public int playerDrawX;
+	public int playerDrawY;
 	public int scrollX;
 	public int scrollY;
 	public int pushX;
@@ -108,11 +107,11 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 	 * the step end places it one cell ahead of the player.
 	 */
 	public int carriedEntity = -1;
-	public int pushingEntity = -1;
+	public int landingEntity = -1;
 	private static int menuSel;
-	private static int[] savedEntities;
-	private static int[] savedEntities2;
-	private static int[] levelOffsets;
+	private static int[] menuIds;
+	private static int[] savedMenuIds;
+	private static int[] levelSizes;
 	private Graphics bufferGraphics;
 	private Graphics tileGraphics;
 	private static int[] menuSource;
@@ -121,11 +120,11 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 	 * menuItems; labels equal to "#" act as spacers.
 	 */
 	public static final int[] menuMain = new int[] { 2, 3, 4, 5, 6 }; // MENU
-	public static final int[] menuLevel = new int[] { 3, 21, 0, 0, 21, 26 }; // OPTIONS
-	public static final int[] menuPause = new int[] { 11, 21, 12, 13 }; // QUIT CONFIRMATION
-	public static final int[] menuTitle = new int[] { 27, 21, 12, 13 }; // MUSIC ON/OFF
+	public static final int[] menuOptions = new int[] { 3, 21, 0, 0, 21, 26 }; // OPTIONS
+	public static final int[] menuQuit = new int[] { 11, 21, 12, 13 }; // QUIT CONFIRMATION
+	public static final int[] menuMusic = new int[] { 27, 21, 12, 13 }; // MUSIC ON/OFF
 	public static final int[] menuSelect = new int[] { 23, 21, 19, 22, 21, 26 }; // SELECT LEVEL
-	public static final int[] menuConfirm = new int[] { 14, 21, 15, 16, 17 }; // IN-GAME PAUSE MENU
+	public static final int[] menuPause = new int[] { 14, 21, 15, 16, 17 }; // IN-GAME PAUSE MENU
 	public static final String[] digits = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9" };
 
 	/**
@@ -199,9 +198,8 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 		this.inputReleased = false;
 		Display.getDisplay(Main.midlet).setCurrent(this);
 		this.setCommandListener(this);
-		new Random();
 		this.entities = new int[128];
-		levelOffsets = new int[36];
+		levelSizes = new int[36];
 		this.loadRecords();
 		new Thread(this).start();
 		return;
@@ -305,9 +303,9 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 				int n;
 				if ((n = 30 / 10 - stateTimer + idx) >= 0) {
 					this.bufferGraphics.setClip(0, idx * 8 + n, 176, 1);
-					this.bufferGraphics.drawImage(this.images[0 + this.introStep], 0, 0, 20);
+					this.bufferGraphics.drawImage(this.images[0 + this.introStep], 0, 0, Graphics.TOP | Graphics.LEFT);
 					this.bufferGraphics.setClip(0, idx * 8 + 4 + stateTimer - idx, 176, 1);
-					this.bufferGraphics.drawImage(this.images[0 + this.introStep], 0, 0, 20);
+					this.bufferGraphics.drawImage(this.images[0 + this.introStep], 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -419,7 +417,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 				int w;
 				if ((w = this.textWidth(items[idx])) > maxW)
 					maxW = w;
-				totalH += '\016';
+				totalH += 14;
 			}
 		if (maxW > 120)
 			maxW = 120;
@@ -429,12 +427,12 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 		return;
 	}
 	/**
-	 * With selectable true the first two items can never be highlighted. Up and down wrap around
+	 * With hasTitle true the first two items can never be highlighted. Up and down wrap around
 	 * and skip spacers, so at least one non-spacer item must lie in range or the loop never ends.
 	 */
-	private void drawMenu(int x, int y, boolean selectable) {
+	private void drawMenu(int x, int y, boolean hasTitle) {
 		int minSel;
-		if (selectable) {
+		if (hasTitle) {
 			minSel = 2;
 		} else {
 			minSel = 0;
@@ -467,14 +465,13 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 	private void drawList(String[] items, int x, int y, boolean selectable, boolean withBox) {
 		if (withBox)
 			this.drawMenuBox(items);
-		int availH;
-		int visibleRows = (availH = 176 - x - y - 12 - 4) / '\016';
+		int visibleRows = (176 - x - y - 12 - 4) / 14;
 		int totalH = 0;
 		for (int idx = 0; idx < items.length; idx++)
 			if (items[idx].equals("#")) {
 				totalH += 7;
 			} else {
-				totalH += '\016';
+				totalH += 14;
 			}
 		int visibleCount;
 		int startY;
@@ -488,7 +485,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 		int arrowX = 82;
 		if (this.menuScroll != 0) {
 			this.bufferGraphics.setClip(82, startY, 12, 6);
-			this.bufferGraphics.drawImage(this.images[8], 82, startY, 20);
+			this.bufferGraphics.drawImage(this.images[8], 82, startY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (items.length > visibleRows) {
 			startY += 8;
@@ -505,17 +502,17 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 					cursorX -= 8;
 					int cursorY = startY;
 					this.bufferGraphics.setClip(cursorX, cursorY, 6, 12);
-					this.bufferGraphics.drawImage(this.images[8], cursorX, cursorY, 20);
+					this.bufferGraphics.drawImage(this.images[8], cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
 					arrowX = cursorX + (w + 3 + 6);
 					this.bufferGraphics.setClip(arrowX, cursorY, 6, 12);
-					this.bufferGraphics.drawImage(this.images[8], arrowX - 6, cursorY, 20);
+					this.bufferGraphics.drawImage(this.images[8], arrowX - 6, cursorY, Graphics.TOP | Graphics.LEFT);
 				}
-				startY += '\016';
+				startY += 14;
 			}
 		startY += 2;
 		if (this.menuScroll + visibleRows < items.length) {
 			this.bufferGraphics.setClip(arrowX, startY, 12, 6);
-			this.bufferGraphics.drawImage(this.images[8], arrowX, startY - 6, 20);
+			this.bufferGraphics.drawImage(this.images[8], arrowX, startY - 6, Graphics.TOP | Graphics.LEFT);
 		}
 		if (!selectable) {
 			if (upPressed && this.menuScroll > 0) {
@@ -538,7 +535,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 			this.bufferGraphics.setColor(6292224);
 			this.bufferGraphics.setClip(0, 0, 176, 176);
 			this.bufferGraphics.fillRect(0, 0, 176, 176);
-			this.loadMenuItems(menuTitle);
+			this.loadMenuItems(menuMusic);
 			this.drawMenu(0, 0, true);
 			// Item 2 turns music on and any other choice turns it off; the menu assets load on the
 			// next frame through screen -1.
@@ -560,12 +557,12 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 		} else {
 			/* Draw menu background */
 			this.bufferGraphics.setClip(0, 0, 176, 176);
-			this.bufferGraphics.drawImage(this.images[9], 0, 0, 20);
+			this.bufferGraphics.drawImage(this.images[9], 0, 0, Graphics.TOP | Graphics.LEFT);
 			/* Draw menu animation */
 			this.bufferGraphics.setClip(4, 0, 21, 54);
-			this.bufferGraphics.drawImage(this.images[10], 4 - (this.frameCount >> 1) % 9 * 21, 0, 20);
+			this.bufferGraphics.drawImage(this.images[10], 4 - (this.frameCount >> 1) % 9 * 21, 0, Graphics.TOP | Graphics.LEFT);
 			this.bufferGraphics.setClip(151, 0, 21, 54);
-			this.bufferGraphics.drawImage(this.images[10], 151 - (this.frameCount >> 1) % 9 * 21, 0, 20);
+			this.bufferGraphics.drawImage(this.images[10], 151 - (this.frameCount >> 1) % 9 * 21, 0, Graphics.TOP | Graphics.LEFT);
 			if (screen == 0) { /* Draw main menu */
 				this.loadMenuItems(menuMain);
 				this.drawMenu(0, 0, false);
@@ -629,7 +626,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 					}
 				}
 			} else if (screen == 1) { /* Options menu */
-				this.loadMenuItems(menuLevel);
+				this.loadMenuItems(menuOptions);
 				if (musicOn == 1) {
 					menuItems[2] = StringLoader.loadedStrings[7] + StringLoader.loadedStrings[9];
 				} else {
@@ -674,7 +671,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 					menuSel = 2;
 				}
 			} else if (screen == 4) { /* Draw quit confirmation menu */
-				this.loadMenuItems(menuPause);
+				this.loadMenuItems(menuQuit);
 				this.drawMenu(0, 0, true);
 				if (firePressed) {
 					// Item 2 stops the music and sets state -1, which ends the loop in run and
@@ -774,7 +771,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 	private void drawSprite(Image image, int x, int y, int srcX, int srcY, int w, int h) {
 		if (x < 176 && y < 176 && x + w >= 0 && y + h >= 0) {
 			this.bufferGraphics.setClip(x, y, w, h);
-			this.bufferGraphics.drawImage(image, x - srcX, y - srcY, 20);
+			this.bufferGraphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		}
 		return;
 	}
@@ -852,12 +849,12 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 					state = 6;
 				} else if (menuSel == 3) {
 					subState = savedSubState;
-					savedEntities = savedEntities2;
+					menuIds = savedMenuIds;
 					menuSel = savedMenuSel;
 				} else if (menuSel == 2) {
 					this.loadMap(this.levelIndex, true);
 					subState = savedSubState;
-					savedEntities = savedEntities2;
+					menuIds = savedMenuIds;
 					menuSel = savedMenuSel;
 					this.moving = false;
 					this.carriedEntity = -1;
@@ -884,7 +881,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 				for (int col = 0; col < mapW; col++) {
 					int tileId = this.mapData[col + row * mapW];
 					if (originX < 176 && originY < 176 && originX + 16 >= 0 && originY + 8 >= 0)
-						this.bufferGraphics.drawImage(this.tileImages[tileId], originX, originY, 20);
+						this.bufferGraphics.drawImage(this.tileImages[tileId], originX, originY, Graphics.TOP | Graphics.LEFT);
 					originX += 16;
 				}
 				originX = saveX;
@@ -916,7 +913,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 					// lines to the top edge, with colours from effectColors in blocks of 40 per
 					// world (8 frames x 5 lines) and 0 meaning no line, plus an overlay from image
 					// 20 + worldOffset.
-					if (this.pushing && this.pushingEntity == this.entities[idx * 4 + 3]) {
+					if (this.landing && this.landingEntity == this.entities[idx * 4 + 3]) {
 						/* Box has just reached a target, play its effect */
 						this.bufferGraphics.setClip(0, 0, 176, 176);
 						for (int line = 0; line < 5; line++) {
@@ -930,34 +927,34 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 								this.spriteFrame * 15, 0, 15, 14);
 						this.spriteFrame++;
 						if (this.spriteFrame >= 8) {
-							this.pushing = false;
+							this.landing = false;
 						}
 					}
 				}
 				if (this.entities[idx * 4] == 12) { /* Player */
 					// The player is always drawn at the same buffer position because the map
 					// scrolls around it.
-					this.doorX = 81;
-					this.doorY = 61;
+					this.playerDrawX = 81;
+					this.playerDrawY = 61;
 					if (subState != 3 && subState != 4 && subState != 8) {
-						this.drawSprite(this.playerSprite, this.doorX, this.doorY,
-								this.doorFrames[this.animFrame] * 14, 0, 14, 29);
+						this.drawSprite(this.playerSprite, this.playerDrawX, this.playerDrawY,
+								this.walkFrames[this.animFrame] * 14, 0, 14, 29);
 					} else {
-						// Exit sequence: four passes over walkFrames from image 16 (24 frames),
+						// Exit sequence: four passes over winFrames from image 16 (24 frames),
 						// then frames 0 to 12 of image 17. When levelAnimStep passes 4, levels
 						// below 35 get the complete banner and the last level wraps the closing
 						// text to 88 pixels.
 						if (this.levelAnimStep < 4) {
-							this.doorY -= 2;
-							this.drawSprite(this.images[16], this.doorX, this.doorY,
-									this.walkFrames[this.spriteFrame] * 14, 0, 14, 33);
+							this.playerDrawY -= 2;
+							this.drawSprite(this.images[16], this.playerDrawX, this.playerDrawY,
+									this.winFrames[this.spriteFrame] * 14, 0, 14, 33);
 							this.spriteFrame++;
-							if (this.spriteFrame == this.walkFrames.length) {
+							if (this.spriteFrame == this.winFrames.length) {
 								this.levelAnimStep++;
 								this.spriteFrame = 0;
 							}
 						} else {
-							this.drawSprite(this.images[17], this.doorX, this.doorY,
+							this.drawSprite(this.images[17], this.playerDrawX, this.playerDrawY,
 									this.spriteFrame * 21, 0, 21, 33);
 							this.spriteFrame++;
 							if (this.spriteFrame > 12) {
@@ -980,7 +977,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 				}
 			}
 			/* All boxes are on targets: level complete */
-			if (boxesOnTarget == this.entityCount - 1 && !this.pushing && subState == 2) {
+			if (boxesOnTarget == this.entityCount - 1 && !this.landing && subState == 2) {
 				this.levelAnimStep = 0;
 				this.spriteFrame = 0;
 				subState = 3;
@@ -1038,8 +1035,8 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 						this.entities[carried * 4 + 2] = this.playerY + this.moveDy;
 						if (this.mapData[this.entities[carried * 4 + 1] + this.entities[carried * 4 + 2] * mapW] == 15) {
 							this.spriteFrame = 0;
-							this.pushingEntity = this.carriedEntity;
-							this.pushing = true;
+							this.landingEntity = this.carriedEntity;
+							this.landing = true;
 						}
 						this.carriedEntity = -1;
 					}
@@ -1076,10 +1073,10 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 				/* Draw screen frame */
 				int height = this.images[12].getHeight();
 				this.bufferGraphics.setClip(0, 0, 176, 176);
-				this.bufferGraphics.drawImage(this.images[12], 0, 0, 20);
-				this.bufferGraphics.drawImage(this.images[13], 0, 176 - this.images[13].getHeight(), 20);
-				this.bufferGraphics.drawImage(this.images[14], 0, height, 20);
-				this.bufferGraphics.drawImage(this.images[15], 176 - this.images[15].getWidth(), height, 20);
+				this.bufferGraphics.drawImage(this.images[12], 0, 0, Graphics.TOP | Graphics.LEFT);
+				this.bufferGraphics.drawImage(this.images[13], 0, 176 - this.images[13].getHeight(), Graphics.TOP | Graphics.LEFT);
+				this.bufferGraphics.drawImage(this.images[14], 0, height, Graphics.TOP | Graphics.LEFT);
+				this.bufferGraphics.drawImage(this.images[15], 176 - this.images[15].getWidth(), height, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// Lies outside the else so it also runs on the frame subState becomes 5; images are freed
@@ -1118,9 +1115,9 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 	/**
 	 * Image 11 stacks 8x8 pieces vertically, so row selects the piece.
 	 */
-	private void drawCursor(int row, int x, int y) {
+	private void drawFrameTile(int row, int x, int y) {
 		this.bufferGraphics.setClip(x, y, 8, 8);
-		this.bufferGraphics.drawImage(this.images[11], x, y - row * 8, 20);
+		this.bufferGraphics.drawImage(this.images[11], x, y - row * 8, Graphics.TOP | Graphics.LEFT);
 		return;
 	}
 	/**
@@ -1138,20 +1135,20 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 		if ((flags & 2) == 2) {
 			y = (176 - (rows + 1) * 8) / 2 + 1;
 		}
-		this.drawCursor(0, x, y);
-		this.drawCursor(5, x, y + rows * 8);
-		this.drawCursor(2, x + cols * 8, y);
-		this.drawCursor(7, x + cols * 8, y + rows * 8);
+		this.drawFrameTile(0, x, y);
+		this.drawFrameTile(5, x, y + rows * 8);
+		this.drawFrameTile(2, x + cols * 8, y);
+		this.drawFrameTile(7, x + cols * 8, y + rows * 8);
 		for (int col = 1; col < cols; col++) {
-			this.drawCursor(1, x + col * 8, y);
-			this.drawCursor(6, x + col * 8, y + rows * 8);
+			this.drawFrameTile(1, x + col * 8, y);
+			this.drawFrameTile(6, x + col * 8, y + rows * 8);
 		}
 		y += 8;
 		for (int row = 1; row < rows; row++) {
-			this.drawCursor(3, x, y);
+			this.drawFrameTile(3, x, y);
 			this.bufferGraphics.setClip(0, 0, 176, 176);
 			this.bufferGraphics.fillRect(x + 8, y, (cols - 1) * 8, 8);
-			this.drawCursor(4, x + cols * 8, y);
+			this.drawFrameTile(4, x + cols * 8, y);
 			y += 8;
 		}
 		return;
@@ -1192,7 +1189,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 			graphics.setColor(0);
 			graphics.setClip(0, 0, screenW, screenH);
 			graphics.fillRect(0, 0, screenW, screenH);
-			graphics.drawImage(this.backBuffer, (screenW - 176) / 2, (screenH - 176) / 2, 20);
+			graphics.drawImage(this.backBuffer, (screenW - 176) / 2, (screenH - 176) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 		return;
 	}
@@ -1215,38 +1212,38 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 	public final void keyPressed(int keyCode) {
 		if (!this.inputReleased) {
 			switch (this.getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				upPressed = true;
 				break;
-			case 6:
+			case DOWN:
 				downPressed = true;
 				break;
-			case 2:
+			case LEFT:
 				leftPressed = true;
 				break;
-			case 5:
+			case RIGHT:
 				rightPressed = true;
 				break;
-			case 8:
+			case FIRE:
 				firePressed = true;
 				break;
 			default:
 				break;
 			}
 			switch (keyCode) {
-			case 50:
+			case KEY_NUM2:
 				upPressed = true;
 				break;
-			case 56:
+			case KEY_NUM8:
 				downPressed = true;
 				break;
-			case 52:
+			case KEY_NUM4:
 				leftPressed = true;
 				break;
-			case 54:
+			case KEY_NUM6:
 				rightPressed = true;
 				break;
-			case 53:
+			case KEY_NUM5:
 				firePressed = true;
 				break;
 			default:
@@ -1269,12 +1266,11 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 			if (subState != 7)
 				if (subState == 2) {
 					savedMenuSel = menuSel;
-					savedEntities2 = savedEntities;
+					savedMenuIds = menuIds;
 					savedSubState = subState;
 					menuSel = 2;
-					this.loadMenuItems(menuConfirm);
+					this.loadMenuItems(menuPause);
 					subState = 7;
-					System.currentTimeMillis();
 					clearInput();
 				}
 		return;
@@ -1319,7 +1315,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 	private int drawChar(int x, int y, int ch) {
 		int glyph = charToGlyph(ch);
 		this.bufferGraphics.setClip(x, y, 8, 12);
-		this.bufferGraphics.drawImage(this.images[7], x - (glyph & 7) * 8, y - (glyph >> 3) * 12, 20);
+		this.bufferGraphics.drawImage(this.images[7], x - (glyph & 7) * 8, y - (glyph >> 3) * 12, Graphics.TOP | Graphics.LEFT);
 		return x + GameTables.glyphWidths[glyph] + 1;
 	}
 	/**
@@ -1363,11 +1359,11 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 	 * Bubble sort of whole 4-int records by row; equal rows keep their order because only a
 	 * strictly greater row swaps, and lower rows are drawn over higher ones.
 	 */
-	private static void sortEntities(int[] entityData, long count) {
+	private static void sortEntities(int[] entityData, int count) {
 		boolean swapped;
 		do {
 			swapped = false;
-			for (int idx = 0; (long) idx < count - 1; idx++)
+			for (int idx = 0; idx < count - 1; idx++)
 				if (entityData[idx * 4 + 2] > entityData[(idx + 1) * 4 + 2]) {
 					int tmp0 = entityData[idx * 4];
 					entityData[idx * 4] = entityData[(idx + 1) * 4];
@@ -1399,7 +1395,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 				int count = in.read();
 				for (int idx = 0; idx < count; idx++) {
 					int size = (in.read() << 24) + (in.read() << 16) + (in.read() << 8) + in.read();
-					levelOffsets[idx] = size;
+					levelSizes[idx] = size;
 				}
 				int idx = 0;
 				while (true) {
@@ -1413,7 +1409,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 						break;
 					}
 					/* Skip the rest of this level's data */
-					for (int skip = 0; skip < levelOffsets[idx] - 2; skip++)
+					for (int skip = 0; skip < levelSizes[idx] - 2; skip++)
 						in.read();
 					idx++;
 				}
@@ -1428,7 +1424,7 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 				this.tileImages[idx] = Image.createImage(16, 8);
 				this.tileGraphics = this.tileImages[idx].getGraphics();
 				this.tileGraphics.drawImage(this.images[18 + this.worldOffset],
-						-(idx % 6) * 16, -(idx / 6) * 8, 20);
+						-(idx % 6) * 16, -(idx / 6) * 8, Graphics.TOP | Graphics.LEFT);
 			}
 			System.gc();
 		}
@@ -1487,8 +1483,8 @@ public final class SokobanCanvas extends Canvas implements CommandListener, Runn
 	 */
 	public final void saveRecords() {
 		try {
-			byte[] data;
-			(data = new byte[3])[0] = (byte) musicOn;
+			byte[] data = new byte[3];
+			data[0] = (byte) musicOn;
 			data[1] = (byte) maxLevel;
 			data[2] = (byte) soundOn;
 			RecordStore store;

@@ -60,7 +60,7 @@ public class JobsTest extends PhoneTest {
 		phone = Phone.atLevelOne();
 		phone.keys("URRDULLDDRRRR");
 		assertEquals("[4,4, 7,9]", phone.boxes());
-		assertTrue("a box on a target starts its effect", phone.num("pushingEntity") > 0);
+		assertTrue("a box on a target starts its effect", phone.num("landingEntity") > 0);
 		phone.frames(10);
 		assertEquals("one box is still off its target", 2, phone.num("subState"));
 		phone.keys("LLLLURRRR");
