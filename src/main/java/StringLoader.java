@@ -20,35 +20,35 @@ public final class StringLoader
 		InputStream inputStream = loadedStrings.getClass().getResourceAsStream(resourceName);
 		if (inputStream == null)
 		{
-			throw new IOException(new StringBuffer().append(resourceName).append(": File not found").toString());
+			throw new IOException(resourceName + ": File not found");
 		}
 
-		DataInputStream inputStreamReader = new DataInputStream(inputStream);
-		String charsStringArray;
-		String controlStringArray;
+		DataInputStream dataStream = new DataInputStream(inputStream);
+		String joinedStrings;
+		String lengths;
 		try
 		{
-			charsStringArray = inputStreamReader.readUTF();
-			controlStringArray = inputStreamReader.readUTF();
+			joinedStrings = dataStream.readUTF();
+			lengths = dataStream.readUTF();
 		}
 		finally
 		{
-			inputStreamReader.close();
+			dataStream.close();
 		}
 
-		int len = controlStringArray.length();
+		int len = lengths.length();
 		// One length char per string, so exactly 28 are required.
 		if (len != 28)
 		{
-			throw new IOException(new StringBuffer().append("Wrong string count: ").append(len).toString());
+			throw new IOException("Wrong string count: " + len);
 		}
 		int offset = 0;
 		for (int i = 0; i < 28; i++)
 		{
-			len = controlStringArray.charAt(i) & 0xFFFF;
+			len = lengths.charAt(i);
 			// Lengths 3,0,2 over "abcde" give "abc", "", "de". An overlong sum throws
 			// StringIndexOutOfBoundsException.
-			loadedStrings[i] = charsStringArray.substring(offset, offset + len);
+			loadedStrings[i] = joinedStrings.substring(offset, offset + len);
 			offset += len;
 		}
 
