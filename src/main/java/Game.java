@@ -8,7 +8,6 @@
  * beyond is free; a level ends when every type-1 object stands on tile 15.
  */
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -19,7 +18,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -29,7 +27,7 @@ import javax.microedition.rms.RecordStore;
 public class Game extends Canvas implements CommandListener,Runnable {
 
   /**
-   * Once the state is STATE_PAUSED, which is set after an image fails to load, every change except
+   * Once the state is STATE_LOAD_ERROR, which is set after an image fails to load, every change except
    * STATE_EXIT is ignored, so the game stays on that screen until it quits.
    */
   public static void setState(int s) {
@@ -44,7 +42,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
 
   /**
    * The resource name is taken from GameTables.resourceNames by slot. A failed load does not throw; it leaves the
-   * slot unchanged and switches to STATE_PAUSED.
+   * slot unchanged and switches to STATE_LOAD_ERROR.
    */
   public final void loadImage(int id) {
     try {
@@ -67,7 +65,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
   public static final int STATE_END_GAME=6;
   public static boolean paused=false;
   
-  public static final int STATE_PAUSED=7;
+  public static final int STATE_LOAD_ERROR=7;
 
   /**
    * Top-level state, one of the STATE_ constants, read by run and updateState on every pass.
@@ -89,7 +87,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
   private static int savedSubState;
 
   /**
-   * Screen selector for menuState: 12 is the sound prompt, -1 re-initialises, 0 is the main menu,
+   * Screen selector for menuState: 12 is the music prompt, -1 re-initialises, 0 is the main menu,
    * 10 the level list and 11 starts a game; any other value is the main-menu index that was
    * chosen.
    */
@@ -139,15 +137,15 @@ public class Game extends Canvas implements CommandListener,Runnable {
     2,3,4,5,35,6
   };
 
-  public static final int[] levelMenuIds = {
+  public static final int[] optionsMenuIds = {
     3,21,0,0,21,26
   };
 
-  public static final int[] optionsMenuIds = {
+  public static final int[] exitMenuIds = {
     11,21,12,13
   };
 
-  public static final int[] titleMenuIds = {
+  public static final int[] musicMenuIds = {
     27,21,12,13
   };
 
@@ -209,7 +207,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
   /**
    * Menu selection saved when the pause menu opens and restored when play resumes.
    */
-  public int savedH;
+  public int savedSelection;
 
   public Player music;
 
@@ -219,7 +217,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
    * Holds 1 or 0, toggled with XOR and stored as a byte in the save record; borderOn works the
    * same way.
    */
-  public int soundOn= 1;
+  public int musicOn= 1;
 
   public int borderOn= 1;
 
@@ -328,7 +326,6 @@ public class Game extends Canvas implements CommandListener,Runnable {
     released=false;
     Display.getDisplay(Main.midlet).setCurrent(this);
     setFullScreenMode(true);
-    new Random();
     objects=new int[8*16];
     levelSizes=new int[36];
     loadSave();
@@ -404,8 +401,8 @@ public class Game extends Canvas implements CommandListener,Runnable {
         endState();
         break;
         
-      case STATE_PAUSED:
-        pausedState();
+      case STATE_LOAD_ERROR:
+        loadErrorState();
         break;
 
       default:
@@ -436,7 +433,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
    * Reveals the intro image as one-pixel lines inside each 8-pixel band over 43 updates, holds it
    * until the timer passes 80, then moves to the next image. After the second image it frees the
    * intro slots, loads the glyph (7), marker (8) and panel (11) images and the text, and opens the
-   * sound prompt.
+   * music prompt.
    */
   private void introState() {
     if (timer < 43) {
@@ -444,9 +441,9 @@ public class Game extends Canvas implements CommandListener,Runnable {
         int s;
         if ( (s=(3-timer) + i) >= 0) {
           screen.setClip(0,i*(320/40)+s,240,1);
-          screen.drawImage(images[0+imageBase],0,0,20);
+          screen.drawImage(images[0+imageBase],0,0,Graphics.TOP|Graphics.LEFT);
           screen.setClip(0,i*(320/40)+4+timer-i,240,1);
-          screen.drawImage(images[0+imageBase],0,0,20);
+          screen.drawImage(images[0+imageBase],0,0,Graphics.TOP|Graphics.LEFT);
         }
       }
     }
@@ -510,7 +507,6 @@ public class Game extends Canvas implements CommandListener,Runnable {
         continue;
       }
       if (txt.charAt(i)=='\n') {
-        if (textWidth(txt.substring(wordStart,i)) > w) {}
         lines[p++]=txt.substring(wordStart,i);
         wordStart=lastSpace=i+1;
       }
@@ -574,16 +570,16 @@ public class Game extends Canvas implements CommandListener,Runnable {
 
   /**
    * Draws the current menu and moves the selection on up or down, wrapping at both ends and
-   * skipping "#" entries. With skip23 the lower bound is 2, so the first two entries can never be
+   * skipping "#" entries. With hasTitle the lower bound is 2, so the first two entries can never be
    * selected; on a six-entry menu, pressing up from 2 wraps to 5.
    */
-  public final void updateMenu(int x,int y,boolean skip23) {
-    int b=((skip23) ? 2 : 0);
+  public final void updateMenu(int x,int y,boolean hasTitle) {
+    int minSelection=((hasTitle) ? 2 : 0);
     drawMenu(menuItems,x,y,true,true);
     if (upKey) {
       do {
         selection--;
-        if (selection < b) {
+        if (selection < minSelection) {
           selection=menuItems.length-1;
         }
       }
@@ -594,7 +590,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
       do {
         selection++;
         if (selection > menuItems.length-1) {
-          selection=b;
+          selection=minSelection;
         }
       }
       while (menuItems[selection].equals("#"));
@@ -608,16 +604,16 @@ public class Game extends Canvas implements CommandListener,Runnable {
    * arrows when the list is longer than fits. When not selectable, up and down scroll the list
    * instead. The panel is sized from all items, not only the visible ones.
    */
-  public final void drawMenu(String[] items,int x1,int y1,boolean selectable,boolean xCentered) {
-    int h,h2,height,x2,compressedIndex=0;
-    if (xCentered) {
+  public final void drawMenu(String[] items,int x1,int y1,boolean selectable,boolean withPanel) {
+    int h,h2,height,x2,visibleRows=0;
+    if (withPanel) {
       sizeMenu(items);
     }
 
     height=0;
     // number of lines that fit on screen with the scroll arrows
-    compressedIndex=(320-x1-y1-12-4)/14;
-    h=compressedIndex;
+    visibleRows=(320-x1-y1-12-4)/14;
+    h=visibleRows;
 
 
     for (h2=0; h2 < items.length; h2++) {
@@ -643,7 +639,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
 
     if (scroll!=0) {
       screen.setClip(x2,y1,12,6);
-      screen.drawImage(images[8],x2,y1,20);
+      screen.drawImage(images[8],x2,y1,Graphics.TOP|Graphics.LEFT);
     }
 
     // Leaves room for the top arrow when the list scrolls.
@@ -663,11 +659,11 @@ public class Game extends Canvas implements CommandListener,Runnable {
           x1=(240-height)/2;
           x1-=8;
           screen.setClip(x1,y1,6,12);
-          screen.drawImage(images[8],x1,y1,20);
+          screen.drawImage(images[8],x1,y1,Graphics.TOP|Graphics.LEFT);
 
           x2=x1+(height+3+6);
           screen.setClip(x2,y1,6,12);
-          screen.drawImage(images[8],x2-6,y1,20);
+          screen.drawImage(images[8],x2-6,y1,Graphics.TOP|Graphics.LEFT);
         }
         y1+=14;
       }
@@ -675,9 +671,9 @@ public class Game extends Canvas implements CommandListener,Runnable {
 
     y1+=2;
 
-    if (scroll+compressedIndex < items.length) {
+    if (scroll+visibleRows < items.length) {
       screen.setClip(x2,y1,12,6);
-      screen.drawImage(images[8],x2,y1-6,20);
+      screen.drawImage(images[8],x2,y1-6,Graphics.TOP|Graphics.LEFT);
     }
 
     if (!selectable) {
@@ -686,7 +682,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
         clearKeys();
       }
       // Scrolling stops once the last line is visible, at items.length minus the lines that fit.
-      if (downKey && scroll < items.length-compressedIndex) {
+      if (downKey && scroll < items.length-visibleRows) {
         scroll++;
         clearKeys();
       }
@@ -711,13 +707,13 @@ public class Game extends Canvas implements CommandListener,Runnable {
         else if (selection==3) {
           subState=savedSubState;
           menuIds=savedMenuIds;
-          selection=savedH;
+          selection=savedSelection;
         }
         else if (selection==2) {
           loadLevel(level,true);
           subState=savedSubState;
           menuIds=savedMenuIds;
-          selection=savedH;
+          selection=savedSelection;
           moving=false;
           pushedId=-1;
           moveTimer=0;
@@ -744,7 +740,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
         byte id=mapData[j+i * mapWidth];
         // Tiles that fall wholly outside the 240x320 buffer are skipped.
         if (rx < 240 && ry < 320 && rx + 8 * 2 >= 0 && ry + 4 * 2 >= 0) {
-          screen.drawImage(tileImages[id],rx,ry,20);
+          screen.drawImage(tileImages[id],rx,ry,Graphics.TOP|Graphics.LEFT);
         }
         rx += 8 * 2;
       }
@@ -782,9 +778,9 @@ public class Game extends Canvas implements CommandListener,Runnable {
           // Draws five vertical lines from just above the object to the top of the screen,
           // coloured from GameTables.effectColors at 5 entries per frame and 40 per world; zero entries are skipped.
           for (int k = 0; k < 5; ++k) {
-            int index3 = GameTables.effectColors[animCounter * 5 + worldIndex * 40 + k];
-            if (index3 != 0) {
-              screen.setColor(index3);
+            int color = GameTables.effectColors[animCounter * 5 + worldIndex * 40 + k];
+            if (color != 0) {
+              screen.setColor(color);
               screen.drawLine(x + 7 + k, y - 3, x + 7 + k, 0);
             }
           }
@@ -943,11 +939,11 @@ public class Game extends Canvas implements CommandListener,Runnable {
     if (borderOn==1) {
       int k=images[12].getHeight();
       screen.setClip(0,0,240,320);
-      screen.drawImage(images[12],0,0,20);
-      screen.drawImage(images[13],0,320-images[13].getHeight(),20);
+      screen.drawImage(images[12],0,0,Graphics.TOP|Graphics.LEFT);
+      screen.drawImage(images[13],0,320-images[13].getHeight(),Graphics.TOP|Graphics.LEFT);
        
-      screen.drawImage(images[14],0,k,20);
-      screen.drawImage(images[15],240-images[15].getWidth(),k,20);
+      screen.drawImage(images[14],0,k,Graphics.TOP|Graphics.LEFT);
+      screen.drawImage(images[15],240-images[15].getWidth(),k,Graphics.TOP|Graphics.LEFT);
     }
 
     // Level images are freed before the next level loads; the last level never reaches this point,
@@ -982,15 +978,15 @@ public class Game extends Canvas implements CommandListener,Runnable {
    * positions in mainMenuIds pick the screens.
    */
   private void menuState() {
-    if (menuState==12) { // startup sound prompt
+    if (menuState==12) { // startup music prompt
       screen.setColor(0x600300);
       screen.setClip(0,0,240,320);
       screen.fillRect(0,0,240,320);
-      setMenuItems(titleMenuIds);
+      setMenuItems(musicMenuIds);
       updateMenu(0,0,true);
       if (fireKey) {
-        // Item 2 turns sound on; this only sets the flag.
-        soundOn=(selection==2) ? 1 : 0;
+        // Item 2 turns music on; this only sets the flag.
+        musicOn=(selection==2) ? 1 : 0;
         clearKeys();
         menuState=-1;
       }
@@ -1006,12 +1002,12 @@ public class Game extends Canvas implements CommandListener,Runnable {
 
     if (menuState!=12 && menuState!=-1) {
       screen.setClip(0,0,240,320);
-      screen.drawImage(images[9],0,0,20);
+      screen.drawImage(images[9],0,0,Graphics.TOP|Graphics.LEFT);
       screen.setClip(4,14,21,61);
       // An animated strip of 9 frames, each 21 px wide, shown on both sides.
-      screen.drawImage(images[10],4-21*((frame>>1)%9),14,20);
+      screen.drawImage(images[10],4-21*((frame>>1)%9),14,Graphics.TOP|Graphics.LEFT);
       screen.setClip(215,14,21,61);
-      screen.drawImage(images[10],215-21*((frame>>1)%9),14,20);
+      screen.drawImage(images[10],215-21*((frame>>1)%9),14,Graphics.TOP|Graphics.LEFT);
       if (menuState==0) {
         setMenuItems(mainMenuIds);
         updateMenu(0,0,false);
@@ -1036,7 +1032,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
             menuState = 0;
             selection=4;
             try {
-              ((MIDlet) Main.midlet).platformRequest(Main.midlet.wapLink);
+              Main.midlet.platformRequest(Main.midlet.wapLink);
             } catch(Exception e) {}
           }
         }
@@ -1072,8 +1068,8 @@ public class Game extends Canvas implements CommandListener,Runnable {
         }
       }
       else if (menuState == 1) {
-        setMenuItems(levelMenuIds);
-        menuItems[2] = StringLoader.loadedStrings[7] + ( (soundOn == 1) ? StringLoader.loadedStrings[9] : StringLoader.loadedStrings[8]);
+        setMenuItems(optionsMenuIds);
+        menuItems[2] = StringLoader.loadedStrings[7] + ( (musicOn == 1) ? StringLoader.loadedStrings[9] : StringLoader.loadedStrings[8]);
         menuItems[3] = StringLoader.loadedStrings[25] + ( (borderOn == 1) ? StringLoader.loadedStrings[12] : StringLoader.loadedStrings[13]);
         updateMenu(0, 0, true);
         if (fireKey) {
@@ -1084,8 +1080,8 @@ public class Game extends Canvas implements CommandListener,Runnable {
           }
           else if (selection == 2) {
             // Music follows the toggle at once.
-            soundOn ^= 1;
-            if (soundOn == 0) stopMusic();
+            musicOn ^= 1;
+            if (musicOn == 0) stopMusic();
             else startMusic();
           }
           else if (selection == 3) {
@@ -1112,7 +1108,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
       }
 
       else if (menuState == 5) {
-        setMenuItems(optionsMenuIds);
+        setMenuItems(exitMenuIds);
         updateMenu(0, 0, true);
         if (fireKey) {
           // Item 2 exits the game; any other choice returns to the main menu.
@@ -1194,7 +1190,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
   /**
    * Fire quits, since setState accepts only STATE_EXIT from this state.
    */
-  public final void pausedState() {
+  public final void loadErrorState() {
     if (fireKey) {
       clearKeys();
       setState(STATE_EXIT);
@@ -1202,21 +1198,21 @@ public class Game extends Canvas implements CommandListener,Runnable {
   }
 
   /**
-   * Shows frame number full, 8x8 pixels, from a vertical strip in images[11].
+   * Shows the 8x8 frame piece number piece from the vertical strip in images[11].
    */
-  public final void drawCursor(int full, int x, int y) {
+  public final void drawFrameTile(int piece, int x, int y) {
     screen.setClip(x, y, 8, 8);
-    screen.drawImage(images[11], x, y - full * 8, 20);
+    screen.drawImage(images[11], x, y - piece * 8, Graphics.TOP|Graphics.LEFT);
   }
 
   /**
    * Draws the w x h cell found at (x0,y0) in a sprite sheet at screen position (x,y), and skips it
    * when it lies wholly off the buffer.
    */
-  public final void drawSprite(Image ii, int x, int y, int x0, int y0, int w, int h) {
+  public final void drawSprite(Image image, int x, int y, int x0, int y0, int w, int h) {
     if (x < 240 && y < 320 && x + w >= 0 && y + h >= 0) {
       screen.setClip(x, y, w, h);
-      screen.drawImage(ii, x-x0, y-y0, 20);
+      screen.drawImage(image, x-x0, y-y0, Graphics.TOP|Graphics.LEFT);
     }
   }
   
@@ -1299,20 +1295,20 @@ public class Game extends Canvas implements CommandListener,Runnable {
     if ((align & 2) == 2) {
       y = (320 - (height + 1) * 8) / 2 + 1;
     }
-    drawCursor(0, x, y);
-    drawCursor(5, x, y + height * 8);
-    drawCursor(2, x + width * 8, y);
-    drawCursor(7, x + width * 8, y + height * 8);
+    drawFrameTile(0, x, y);
+    drawFrameTile(5, x, y + height * 8);
+    drawFrameTile(2, x + width * 8, y);
+    drawFrameTile(7, x + width * 8, y + height * 8);
     for (int i = 1; i < width; ++i) {
-      drawCursor(1, x + i * 8, y);
-      drawCursor(6, x + i * 8, y + height * 8);
+      drawFrameTile(1, x + i * 8, y);
+      drawFrameTile(6, x + i * 8, y + height * 8);
     }
     y += 8;
     for (int i = 1; i < height; ++i) {
-      drawCursor(3, x, y);
+      drawFrameTile(3, x, y);
       screen.setClip(0, 0, screenWidth, screenHeight);
       screen.fillRect(x + 8, y, (width - 1) * 8, 8);
-      drawCursor(4, x + width * 8, y);
+      drawFrameTile(4, x + width * 8, y);
       y += 8;
     }
 
@@ -1333,12 +1329,12 @@ public class Game extends Canvas implements CommandListener,Runnable {
       number=Math.abs(number);
     }
     for(int i=0; i<7; i++) {
-      int lx;
-      if ((lx=number/divisor)!=0 || started) {
+      int digit;
+      if ((digit=number/divisor)!=0 || started) {
         started=true;
-        output=output+digits[lx];
+        output=output+digits[digit];
       }
-      number-=lx*divisor;
+      number-=digit*divisor;
       divisor/=10;
     }
     return output;
@@ -1353,7 +1349,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
       g.setColor(0x000000);
       g.setClip(0,0,Game.screenWidth,Game.screenHeight);
       g.fillRect(0,0,Game.screenWidth,Game.screenHeight);
-      g.drawImage(screenImage,(Game.screenWidth-240)/2,(Game.screenHeight-320)/2,20);
+      g.drawImage(screenImage,(Game.screenWidth-240)/2,(Game.screenHeight-320)/2,Graphics.TOP|Graphics.LEFT);
 
 
     }
@@ -1409,19 +1405,18 @@ public class Game extends Canvas implements CommandListener,Runnable {
   public final void openPauseMenu() {
     if (state==STATE_PLAY && subState!=STATE_IN_GAME_PAUSED) {
       if (subState==STATE_IN_GAME_PLAY) {
-        savedH=selection;
+        savedSelection=selection;
         savedMenuIds=menuIds;
         savedSubState=subState;
         selection=2;
         setMenuItems(pauseMenuIds);
         subState=STATE_IN_GAME_PAUSED;
-        System.currentTimeMillis();
         clearKeys();
       }
     }
   }
 
-  public void keyReleased(int j) {
+  public void keyReleased(int keyCode) {
     released=true;
   }
 
@@ -1437,13 +1432,13 @@ public class Game extends Canvas implements CommandListener,Runnable {
     return ch;
   }
 
-  public final int textWidth(String cmd) {
-    int ww = 0;
-    for (int i = 0; i < cmd.length(); ++i) {
-      int ch = charIndex(cmd.charAt(i));
-      ww += GameTables.glyphWidths[ch] + 1;
+  public final int textWidth(String text) {
+    int width = 0;
+    for (int i = 0; i < text.length(); ++i) {
+      int ch = charIndex(text.charAt(i));
+      width += GameTables.glyphWidths[ch] + 1;
     }
-    return ww;
+    return width;
   }
 
   /**
@@ -1453,7 +1448,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
     int w = 8, h = 12;
     ch = charIndex(ch);
     screen.setClip(x, y, w, h);
-    screen.drawImage(images[7], x - (ch & 7) * w, y - (ch >> 3) * h, 20);
+    screen.drawImage(images[7], x - (ch & 7) * w, y - (ch >> 3) * h, Graphics.TOP|Graphics.LEFT);
     return x + GameTables.glyphWidths[ch] + 1;
   }
   
@@ -1462,27 +1457,27 @@ public class Game extends Canvas implements CommandListener,Runnable {
    * using x as a margin; an align of exactly 3 also draws a one-row panel behind the text. Returns
    * the text width.
    */
-  public final int drawText(int x, int y, String cmd, int align) {
+  public final int drawText(int x, int y, String text, int align) {
     int screenWidth = 240;
     int screenHeight = 320;
-    int ww = textWidth(cmd);
+    int width = textWidth(text);
     if ((align & 1) == 1) {
-      x = (screenWidth - ww) / 2;
+      x = (screenWidth - width) / 2;
     }
     if ((align & 2) == 2) {
       y = 154;
     }
     if ((align & 4) == 4) {
-      x = screenWidth - ww - x;
+      x = screenWidth - width - x;
     }
     if(align==3)
     {
-      drawPanel(0,0,2+(ww/8),1,3);
+      drawPanel(0,0,2+(width/8),1,3);
     }
-    for (int i = 0; i < cmd.length(); ++i) {
-      x = drawChar(x, y, cmd.charAt(i));
+    for (int i = 0; i < text.length(); ++i) {
+      x = drawChar(x, y, text.charAt(i));
     }
-    return ww;
+    return width;
   }
   
   /**
@@ -1504,7 +1499,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
    * Bubble sort of count four-int entries by row, swapping all four fields together; it is stable,
    * so objects in the same row keep their order.
    */
-  public static void sortObjects(int[] objects,long count) {
+  public static void sortObjects(int[] objects,int count) {
     boolean ok;
     do {
       ok=false;
@@ -1540,10 +1535,10 @@ public class Game extends Canvas implements CommandListener,Runnable {
    */
   public final void loadLevel(int level,boolean reload) {
     if (!reload) {
-      String s1=("/levels.bin");
+      String path="/levels.bin";
       try {
         InputStream in;
-        in= s1.getClass().getResourceAsStream(s1);
+        in= path.getClass().getResourceAsStream(path);
         int countLevels=in.read();
         for(int cl=0; cl<countLevels;cl++) {
           levelSizes[cl]=(in.read()<<24)+(in.read()<<16)+(in.read()<<8)+in.read();
@@ -1574,7 +1569,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
         }
       }
       catch (Exception e) {
-        System.out.println("Error while loading map "+s1);
+        System.out.println("Error while loading map "+path);
         e.printStackTrace();
       }
       tileImages=new Image[64];
@@ -1583,7 +1578,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
         tileGraphics=tileImages[i].getGraphics();
         // The tile sheet has 6 tiles per row, so tile 15 comes from column 3, row 2, at offset
         // (48,16).
-        tileGraphics.drawImage(images[18+worldOffset],-(i%6)*16,-(i/6)*8,20);
+        tileGraphics.drawImage(images[18+worldOffset],-(i%6)*16,-(i/6)*8,Graphics.TOP|Graphics.LEFT);
       }
       System.gc();
 
@@ -1612,7 +1607,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
   }
 
   /**
-   * Reads the sound, best-level and border bytes from record 1, or writes the current values when
+   * Reads the music, best-level and border bytes from record 1, or writes the current values when
    * the store is empty; any failure leaves the field values unchanged.
    */
   public final void loadSave() {
@@ -1621,12 +1616,12 @@ public class Game extends Canvas implements CommandListener,Runnable {
       RecordStore rs=RecordStore.openRecordStore("VMMTW",true);
       if (rs.getNumRecords()>0) {
         rs.getRecord(1,arr,0);
-        soundOn=arr[0];
+        musicOn=arr[0];
         bestLevel=arr[1];
         borderOn=arr[2];
       }
       else {
-        arr[0]=(byte) soundOn;
+        arr[0]=(byte) musicOn;
         arr[1]=(byte) bestLevel;
         arr[2]=(byte) borderOn;
         rs.addRecord(arr,0,arr.length);
@@ -1642,7 +1637,7 @@ public class Game extends Canvas implements CommandListener,Runnable {
   public final void saveSave() {
     try {
       byte[] arr=new byte[3];
-      arr[0]=(byte) soundOn;
+      arr[0]=(byte) musicOn;
       arr[1]=(byte) bestLevel;
       arr[2]=(byte) borderOn;
       RecordStore rs=RecordStore.openRecordStore("VMMTW",false);
@@ -1672,12 +1667,12 @@ public class Game extends Canvas implements CommandListener,Runnable {
   }
 
   /**
-   * Starts looping MIDI (loop count -1) only when sound is on and the state is STATE_MENU.
+   * Starts looping MIDI (loop count -1) only when music is on and the state is STATE_MENU.
    */
   public final void startMusic() {
     try {
       InputStream in;
-      if (soundOn==1 && state==STATE_MENU) {
+      if (musicOn==1 && state==STATE_MENU) {
         in = getClass().getResourceAsStream("/music.mid");
         if (in!=null) {
           music=Manager.createPlayer(in,"audio/midi");
