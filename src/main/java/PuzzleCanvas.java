@@ -9,7 +9,6 @@
  * persist in a record store.
  */
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -27,11 +26,11 @@ import javax.microedition.rms.RecordStore;
 public final class PuzzleCanvas extends Canvas implements CommandListener, Runnable {
     /**
      * playerX/playerY are the player's map cell, offsetX/offsetY the pixel shift during a move
-     * animation, moveSteps counts frames of that move, and facing indexes walkCycle to pick the
+     * animation, moveSteps counts frames of that move, and walkStep indexes walkCycle to pick the
      * walking frame.
      */
     public int     frame, level, stage, imageBase, savedSelection, introImage, scroll,
-                   facing, spriteCount, stepCounter, animFrame, animPhase, playerX, playerY, playerSprite,
+                   walkStep, spriteCount, stepCounter, animFrame, animPhase, playerX, playerY, playerIndex,
                    drawX, drawY, offsetX, offsetY, spriteOffsetX, spriteOffsetY, moveSteps;
     public Image playerImage;
     public Image backBuffer;
@@ -45,12 +44,12 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
     private static int state, timer, subState, savedSubState, menuState;
 
     /**
-     * moving is set by tryMove and cleared once the five-frame move animation commits; pushing is
+     * moving is set by tryMove and cleared once the five-frame move animation commits; landing is
      * true while the eight-frame effect for a crate landing on a target plays.
      */
-    public boolean moving = false, pushing = false;
+    public boolean moving = false, landing = false;
     /**
-     * walkCycle maps facing 0..3 to sheet columns 0,1,2,1 so the walk swings back and forth; one
+     * walkCycle maps walkStep 0..3 to sheet columns 0,1,2,1 so the walk swings back and forth; one
      * full pass through fadeCycle's six entries ends one phase of the win animation.
      */
     public int[] walkCycle = new int[] { 0, 1, 2, 1  },
@@ -81,8 +80,8 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
      * menus driven with handleMenuInput(..., true), rows 0 and 1 can never be selected.
      */
     public static final int[] menu_main = {2, 4, 5, 6},
-                     menu_settings = {11, 21, 12, 13},
-                     menu_pause = {27, 21, 12, 13},
+                     menu_quit = {11, 21, 12, 13},
+                     menu_music = {27, 21, 12, 13},
                      menu_level_select = {23, 21, 19, 22, 21, 26},
                      menu_in_game = {14, 21, 15, 16, 17};
     public Image[] images;
@@ -98,26 +97,22 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
     public byte[] tiles;
     /**
      * moveDX/moveDY hold the direction of the move in progress. pushedSprite is the id of the
-     * crate moving with the player, or -1. crateSprite is the id of the crate whose landing effect
+     * crate moving with the player, or -1. landingSprite is the id of the crate whose landing effect
      * is playing.
      */
     public int moveDX = 0,
                moveDY = 0,
                pushedSprite = -1,
-               crateSprite = -1;
+               landingSprite = -1;
     public static final String[] DIGITS = {"0","1", "2", "3", "4", "5", "6", "7", "8", "9"};
-
-    static {
-        int[] unusedMenuIds = {3, 21, 0, 21, 26};
-    }
 
     /**
      * Once state is 7 (a load error), only -1 can replace it. For example, if an image fails in
      * loadAssets, the setState(1) that follows is ignored and the error wait remains.
      */
-    private static void setState(final int i) {
-        if(state != 7 || i == -1)
-            state = i;
+    private static void setState(final int newState) {
+        if(state != 7 || newState == -1)
+            state = newState;
     }
 
     private void unloadImage(final int nr) {
@@ -145,7 +140,6 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
         released = false;
         Display.getDisplay(Main.midlet).setCurrent(this);
         setCommandListener(this);
-        new Random();
         sprites = new int[128];
         // One length per map in the level file; the level counter runs 0..35 (runGame treats level
         // 35 as the last).
@@ -463,8 +457,8 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
      * Draws first and then reads input, so a selection change shows on the next frame. Up and down
      * wrap between minSelection and the last row, and the do-while loops step past "#" rows.
      */
-    private void handleMenuInput(final int cx, final int cy, final boolean size) {
-        final int minSelection = (size) ? 2 : 0;
+    private void handleMenuInput(final int cx, final int cy, final boolean hasTitle) {
+        final int minSelection = (hasTitle) ? 2 : 0;
 
         drawMenu(menuItems, cx, cy, true, true);
         
@@ -498,16 +492,16 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
      * selected row. When there are more rows than fit, it shows a window starting at scroll with
      * up and down arrows. cx and cy act as top and bottom margins.
      */
-    private void drawMenu(final String[] rows, final int cx, final int cy, final boolean hasSelector, final boolean calcPos) {
-        int scroll_y, visibleRows;
+    private void drawMenu(final String[] rows, final int cx, final int cy, final boolean hasSelector, final boolean withBox) {
+        int rowY, visibleRows;
 
-        if(calcPos) {
+        if(withBox) {
             sizeMenu(rows);
         }
 
         // Rows that fit between the margins and arrow space; for example, cx = cy = 8 gives (96 -
         // 26) / 8 = 8 rows.
-        final int M_HEIGHT = (96 - cx - cy - 6 - 4) / 8;
+        final int maxRows = (96 - cx - cy - 6 - 4) / 8;
 
         int h = 0;
 
@@ -519,79 +513,79 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
             }
         }
 
-        if(rows.length > M_HEIGHT) {
-            visibleRows = M_HEIGHT;
+        if(rows.length > maxRows) {
+            visibleRows = maxRows;
 
-            scroll_y = (96 - (M_HEIGHT * 8 + 6 + 4)) / 2;
+            rowY = (96 - (maxRows * 8 + 6 + 4)) / 2;
         } else {
             visibleRows = rows.length;
 
             // Centres the actual content height between the margins; for example, three text rows
             // with zero margins start at (96 - 24) / 2 = 36.
-            scroll_y = (96 - cx - cy - h) / 2 + cx;
+            rowY = (96 - cx - cy - h) / 2 + cx;
         }
 
-        int scroll_x = 61;
+        int arrowX = 61;
 
         if(scroll != 0) {
  
             // Up arrow: a 6x3 cell from the top-left of images[8], shown only when rows above are
             // hidden.
-            backGraphics.setClip(scroll_x, scroll_y, 6, 3);
-            backGraphics.drawImage(images[8], scroll_x, scroll_y, Graphics.TOP | Graphics.LEFT);
+            backGraphics.setClip(arrowX, rowY, 6, 3);
+            backGraphics.drawImage(images[8], arrowX, rowY, Graphics.TOP | Graphics.LEFT);
         }
 
-        if(rows.length > M_HEIGHT) {
-            scroll_y += 5;
+        if(rows.length > maxRows) {
+            rowY += 5;
         }
 
         for(int c = scroll; c < scroll + visibleRows; c++) {
             if(rows[c].equals("#")) {
-                scroll_y += 4;
+                rowY += 4;
             } else {
-                final int w = drawText(0, scroll_y, rows[c], 1);
+                final int w = drawText(0, rowY, rows[c], 1);
 
                 if(hasSelector && c == selection) {
                     // The left marker sits 5 px left of the centred text. The right marker is
-                    // placed at a + w + 6, which is 1 px past the text end, and is cut from x 3..5
+                    // placed at cursorX + w + 6, which is 1 px past the text end, and is cut from x 3..5
                     // of the sheet.
-                    int a = (128 - w) / 2;
+                    int cursorX = (128 - w) / 2;
 
-                    a -= 5;
+                    cursorX -= 5;
 
                    
-                    backGraphics.setClip(a, scroll_y, 3, 6);
-                    backGraphics.drawImage(images[8], a, scroll_y, Graphics.TOP | Graphics.LEFT);
+                    backGraphics.setClip(cursorX, rowY, 3, 6);
+                    backGraphics.drawImage(images[8], cursorX, rowY, Graphics.TOP | Graphics.LEFT);
 
-                    scroll_x = a + (w + 3 + 3);
+                    arrowX = cursorX + (w + 3 + 3);
 
                  
-                    backGraphics.setClip(scroll_x, scroll_y, 3, 6);
-                    backGraphics.drawImage(images[8], scroll_x - 3, scroll_y, Graphics.TOP | Graphics.LEFT);
+                    backGraphics.setClip(arrowX, rowY, 3, 6);
+                    backGraphics.drawImage(images[8], arrowX - 3, rowY, Graphics.TOP | Graphics.LEFT);
                 }
 
-                scroll_y += 8;
+                rowY += 8;
             }
         }
 
-        scroll_y += 2;
+        rowY += 2;
 
         // Down arrow: sheet rows 3..5, drawn when rows below the window are hidden.
-        if(scroll + M_HEIGHT < rows.length) {
+        if(scroll + maxRows < rows.length) {
             
-            backGraphics.setClip(scroll_x, scroll_y, 6, 3);
-            backGraphics.drawImage(images[8], scroll_x, scroll_y - 3, Graphics.TOP | Graphics.LEFT);
+            backGraphics.setClip(arrowX, rowY, 6, 3);
+            backGraphics.drawImage(images[8], arrowX, rowY - 3, Graphics.TOP | Graphics.LEFT);
         }
 
         // Only text pages without a selector scroll with up and down; scroll stays within
-        // 0..rows.length - M_HEIGHT.
+        // 0..rows.length - maxRows.
         if(!hasSelector) {
             if(keyUp && scroll > 0) {
                 scroll--;
                 clearInput();
             }
 
-            if(keyDown && scroll < rows.length - M_HEIGHT) {
+            if(keyDown && scroll < rows.length - maxRows) {
                 scroll++;
                 clearInput();
             }
@@ -600,7 +594,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
 
     /**
      * menuState selects the screen: -1 loads backgrounds, 0 is the main menu, 1 and 2 are text
-     * pages, 3 is settings, 5 is level select, 6 hands over to startLevel, and 7 is a pause list
+     * pages, 3 is the quit prompt, 5 is level select, 6 hands over to startLevel, and 7 is the music prompt
      * drawn on a plain red fill.
      */
     private void runMenu() {
@@ -609,7 +603,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
             backGraphics.setClip(0, 0, 128, 96);
             backGraphics.fillRect(0, 0, 128, 96);
 
-            loadMenu(menu_pause);
+            loadMenu(menu_music);
 
             handleMenuInput(0, 0, true);
 
@@ -660,7 +654,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
                     clearInput();
 
                     // The chosen row becomes the next menuState: 0 start, 1 and 2 text pages
-                    // wrapped at 96 px, 3 settings opened with the cursor on row 2.
+                    // wrapped at 96 px, 3 the quit prompt opened with the cursor on row 2.
                     menuState = selection;
 
                     if(menuState == 2)
@@ -688,7 +682,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
 
                 // Shows the level as stage-number; with nine levels per stage, level 10 reads
                 // "2-2".
-                menuItems[2] = "" + formatNumber(level / 9 + 1) + "-" + formatNumber(level % 9 + 1);
+                menuItems[2] = formatNumber(level / 9 + 1) + "-" + formatNumber(level % 9 + 1);
 
                 handleMenuInput(0, 0, true);
                 // Left and right move within 0..highLevel. Fire on row 2 steps forward and wraps
@@ -738,13 +732,13 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
                 }
             } else if(menuState == 3) {
                 
-                loadMenu(menu_settings);
+                loadMenu(menu_quit);
 
                 handleMenuInput(0, 0, true);
 
                 if(keyFire) {
                     if(selection == 2) {
-                        // Row 2 of settings sets state -1, which ends the run loop and destroys
+                        // Row 2 of the quit prompt sets state -1, which ends the run loop and destroys
                         // the midlet.
                         setState(-1);
                     } else {
@@ -860,21 +854,21 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
             return -1;
         }
 
-        int m = tiles[col + row * mapWidth];
+        int tile = tiles[col + row * mapWidth];
 
         
-        if(m > 15) {
-            m = -1;
+        if(tile > 15) {
+            tile = -1;
         }
 
         // 255 marks a cell occupied by a crate
-        for(int x = 0; x < spriteCount; x++) {
-            if(sprites[x * 4] == 1 && sprites[x * 4 + 1] == col && sprites[x * 4 + 2] == row) {
-                m = 255;
+        for(int i = 0; i < spriteCount; i++) {
+            if(sprites[i * 4] == 1 && sprites[i * 4 + 1] == col && sprites[i * 4 + 2] == row) {
+                tile = 255;
             }
         }
 
-        return m;
+        return tile;
     }
 
     /**
@@ -882,15 +876,15 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
      * reorders indices every frame.
      */
     private int findSpriteById(final int id) {
-        int m = -1;
+        int found = -1;
 
-        for(int x = 0; x < spriteCount; x++) {
-            if(sprites[x * 4 + 3] == id) {
-                m = x;
+        for(int i = 0; i < spriteCount; i++) {
+            if(sprites[i * 4 + 3] == id) {
+                found = i;
             }
         }
 
-        return m;
+        return found;
     }
 
     /**
@@ -900,23 +894,23 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
      */
     private void tryMove(final int dx, final int dy) {
         // check target position
-        final int cTarget = playerX + dx, nTarget = playerY + dy;
-        final int mTarget = getTile(cTarget, nTarget), mTarget2 = getTile(cTarget + dx, nTarget + dy);
-        int m;
+        final int targetCol = playerX + dx, targetRow = playerY + dy;
+        final int tile = getTile(targetCol, targetRow), nextTile = getTile(targetCol + dx, targetRow + dy);
+        int i;
 
-        if(mTarget >= 0) {
-            if(mTarget != 255) {
+        if(tile >= 0) {
+            if(tile != 255) {
                 moveDX = dx;
                 moveDY = dy;
 
                 moving = true;
                 moveSteps = 0;
             } else {
-                if(mTarget2 != -1 && mTarget2 != 255) {
-                    for(m = 0; m < spriteCount; m++) {
-                        if(sprites[m * 4 + 1] == cTarget && sprites[m * 4 + 2] == nTarget) {
+                if(nextTile != -1 && nextTile != 255) {
+                    for(i = 0; i < spriteCount; i++) {
+                        if(sprites[i * 4 + 1] == targetCol && sprites[i * 4 + 2] == targetRow) {
          
-                            pushedSprite = sprites[m * 4 + 3];
+                            pushedSprite = sprites[i * 4 + 3];
                         }
                     }
 
@@ -1033,7 +1027,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
                     // screen, coloured from COLOR_EFFECT at 5 entries per frame and 40 per stage
                     // (8 frames x 5), with zero entries skipped. An overlay from image 20 +
                     // imageBase is also drawn, and the effect ends after frame 7.
-                    if(pushing && crateSprite == sprites[x * 4 + 3]) {
+                    if(landing && landingSprite == sprites[x * 4 + 3]) {
                       
                         backGraphics.setClip(0, 0, 128, 96);
                         for(int s = 0; s < 5; s++) {
@@ -1044,13 +1038,13 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
                             }
                         }
 
-                        drawImageClipped(images[20 + imageBase], spriteX + 0, spriteY - 7,
+                        drawImageClipped(images[20 + imageBase], spriteX, spriteY - 7,
                             animFrame * 15, 0, 15, 14);
 
                         animFrame++;
 
                         if(animFrame >= 8) {
-                            pushing = false;
+                            landing = false;
                         }
                     }
                 }
@@ -1101,18 +1095,18 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
                         }
                     } else {
                         drawImageClipped(playerImage, drawX, drawY,
-                            walkCycle[facing] * 11, 0, 11, 22);
+                            walkCycle[walkStep] * 11, 0, 11, 22);
                     }
 
                     // Remembers the player's index after this frame's sort so the move commit
                     // writes to the right entry.
-                    playerSprite = x;
+                    playerIndex = x;
                 }
             }
 
-            // The check also requires !pushing because the landing effect and the win animation
+            // The check also requires !landing because the landing effect and the win animation
             // share animFrame.
-            if(onTarget == spriteCount - 1 && !pushing && subState == 2) {
+            if(onTarget == spriteCount - 1 && !landing && subState == 2) {
                 animPhase = animFrame = 0;
                 subState = 3;
             }
@@ -1128,7 +1122,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
 
                     subState = 2;
                 } else {
-                    drawText(0, 0, "" + StringLoader.loadedStrings[19] + formatNumber(level / 9 + 1) + "-" + formatNumber(level % 9 + 1), 3);
+                    drawText(0, 0, StringLoader.loadedStrings[19] + formatNumber(level / 9 + 1) + "-" + formatNumber(level % 9 + 1), 3);
 
                     timer++;
                 }
@@ -1149,7 +1143,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
             // level complete
             if(subState == 4) {
                
-                drawText(0, 0, "" + StringLoader.loadedStrings[19] + StringLoader.loadedStrings[20], 3);
+                drawText(0, 0, StringLoader.loadedStrings[19] + StringLoader.loadedStrings[20], 3);
 
                 // The completion message stays until fire or for 41 frames, then subState 5
                 // advances the level.
@@ -1177,8 +1171,8 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
                     playerX += moveDX;
                     playerY += moveDY;
 
-                    sprites[playerSprite * 4 + 1] = playerX;
-                    sprites[playerSprite * 4 + 2] = playerY;
+                    sprites[playerIndex * 4 + 1] = playerX;
+                    sprites[playerIndex * 4 + 2] = playerY;
 
                     offsetX = offsetY = 0;
 
@@ -1193,23 +1187,23 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
                         if(tiles[sprites[n * 4 + 1] + sprites[n * 4 + 2] * mapWidth] == 15) {
                          
                             animFrame = 0;
-                            crateSprite = pushedSprite;
-                            pushing = true;
+                            landingSprite = pushedSprite;
+                            landing = true;
                         }
 
                         pushedSprite = -1;
                     }
                 }
 
-                // During a move, facing advances every second frame and wraps within 0..3 to step
+                // During a move, walkStep advances every second frame and wraps within 0..3 to step
                 // through walkCycle.
                 stepCounter++;
 
                 if(stepCounter > 1) {
                     // walking
 
-                    facing++;
-                    facing &= 3;
+                    walkStep++;
+                    walkStep &= 3;
 
                     stepCounter = 0;
                 }
@@ -1281,66 +1275,66 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
     }
 
     /**
-     * images[11] is a column of 8x8 frame pieces; s picks piece s. drawBox uses 0-2 for the top
+     * images[11] is a column of 8x8 frame pieces; piece picks one. drawBox uses 0-2 for the top
      * corners and edge, 3 and 4 for the sides, and 5-7 for the bottom.
      */
-    private void drawFrameTile(final int s, final int x, final int y) {
+    private void drawFrameTile(final int piece, final int x, final int y) {
         backGraphics.setClip(x, y, 8, 8);
-        backGraphics.drawImage(images[11], x, y - s * 8, Graphics.TOP | Graphics.LEFT);
+        backGraphics.drawImage(images[11], x, y - piece * 8, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * b2 and b3 are the interior width and height in 8 px tiles, and are incremented so the far
-     * corners sit at x + b2 * 8 and b1 + b3 * 8. Bit 1 of type centres horizontally and bit 2
+     * cols and rows are the interior width and height in 8 px tiles, and are incremented so the far
+     * corners sit at x + cols * 8 and y + rows * 8. Bit 1 of flags centres horizontally and bit 2
      * vertically. For example, 9 and 4 become 10 and 5, giving an 88x48 box at (20, 25).
      */
-    private void drawBox(int x, int b1, int b2, int b3, final int type) {
-        b3++;
-        b2++;
+    private void drawBox(int x, int y, int cols, int rows, final int flags) {
+        rows++;
+        cols++;
 
         backGraphics.setColor(0xffcc00);
 
-        if((type & 1) == 1) {
-            x = (128 - (b2 + 1) * 8) / 2;
+        if((flags & 1) == 1) {
+            x = (128 - (cols + 1) * 8) / 2;
         }
-        if((type & 2) == 2) {
-            b1 = (96 - (b3 + 1) * 8) / 2 + 1;
-        }
-
-        drawFrameTile(0, x, b1);
-        drawFrameTile(5, x, b1 + b3 * 8);
-        drawFrameTile(2, x + b2 * 8, b1);
-        drawFrameTile(7, x + b2 * 8, b1 + b3 * 8);
-
-        for(int c = 1; c < b2; c++) {
-            drawFrameTile(1, x + c * 8, b1);
-            drawFrameTile(6, x + c * 8, b1 + b3 * 8);
+        if((flags & 2) == 2) {
+            y = (96 - (rows + 1) * 8) / 2 + 1;
         }
 
-        b1 += 8;
+        drawFrameTile(0, x, y);
+        drawFrameTile(5, x, y + rows * 8);
+        drawFrameTile(2, x + cols * 8, y);
+        drawFrameTile(7, x + cols * 8, y + rows * 8);
 
-        for(int c = 1; c < b3; c++) {
-            drawFrameTile(3, x, b1);
+        for(int c = 1; c < cols; c++) {
+            drawFrameTile(1, x + c * 8, y);
+            drawFrameTile(6, x + c * 8, y + rows * 8);
+        }
+
+        y += 8;
+
+        for(int c = 1; c < rows; c++) {
+            drawFrameTile(3, x, y);
 
             backGraphics.setClip(0, 0, 128, 96);
             // Fills each interior row with the current colour 0xffcc00 between the side pieces.
-            backGraphics.fillRect(x + 8, b1, (b2 - 1) * 8, 8);
-            drawFrameTile(4, x + b2 * 8, b1);
+            backGraphics.fillRect(x + 8, y, (cols - 1) * 8, 8);
+            drawFrameTile(4, x + cols * 8, y);
 
-            b1 += 8;
+            y += 8;
         }
     }
 
     /**
-     * Writes up to seven decimal digits, with the num flag suppressing leading zeros. For example,
-     * 305 skips the divisors 10^6 to 1000, then writes "3" at 100, "0" at 10 (num is already set)
+     * Writes up to seven decimal digits, with the started flag suppressing leading zeros. For example,
+     * 305 skips the divisors 10^6 to 1000, then writes "3" at 100, "0" at 10 (started is already set)
      * and "5" at 1.
      */
     private static String formatNumber(int n) {
         String str = "";
-        int num = 0;
+        int started = 0;
         int div = 1000000;
-        int a;
+        int digit;
 
         if(n == 0) {
 
@@ -1353,13 +1347,13 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
             n = Math.abs(n);
         }
 
-        for(int m = 0; m < 7; m++) {
-            a = n / div;
-            n -= a * div;
-            if(a != 0 || num != 0) {
+        for(int place = 0; place < 7; place++) {
+            digit = n / div;
+            n -= digit * div;
+            if(digit != 0 || started != 0) {
 
-                num = 1;
-                str += DIGITS[a];
+                started = 1;
+                str += DIGITS[digit];
             }
 
             div /= 10;
@@ -1395,38 +1389,38 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
     public final void keyPressed(final int keyCode) {
         if(!released) {
             switch(this.getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     keyUp = true;
                     break;
-                case 6:
+                case DOWN:
                     keyDown = true;
                     break;
-                case 2:
+                case LEFT:
                     keyLeft = true;
                     break;
-                case 5:
+                case RIGHT:
                     keyRight = true;
                     break;
-                case 8:
+                case FIRE:
                     keyFire = true;
                     break;
             }
 
        
             switch(keyCode) {
-                case 50:
+                case KEY_NUM2:
                     keyUp = true;
                     break;
-                case 56:
+                case KEY_NUM8:
                     keyDown = true;
                     break;
-                case 52:
+                case KEY_NUM4:
                     keyLeft = true;
                     break;
-                case 54:
+                case KEY_NUM6:
                     keyRight = true;
                     break;
-                case 53:
+                case KEY_NUM5:
                     keyFire = true;
                     break;
             }
@@ -1455,7 +1449,6 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
 
             subState = 7;
 
-            System.currentTimeMillis();
             clearInput();
         }
     }
@@ -1524,29 +1517,29 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
     }
 
     /**
-     * type bit 1 centres horizontally, bit 2 sets y to 45, and bit 4 right-aligns with p as the
+     * flags bit 1 centres horizontally, bit 2 sets y to 45, and bit 4 right-aligns with x as the
      * margin. Exactly 3 also draws a centred box sized to the text behind it. Returns the measured
      * width.
      */
-    private int drawText(int p, int q, final String msg, final int type) {
+    private int drawText(int x, int y, final String msg, final int flags) {
         final int msgWidth = measureText(msg);
 
-        if((type & 1) == 1) {
-            p = (128 - msgWidth) / 2;
+        if((flags & 1) == 1) {
+            x = (128 - msgWidth) / 2;
         }
-        if((type & 2) == 2) {
-            q = 45;
+        if((flags & 2) == 2) {
+            y = 45;
         }
-        if((type & 4) == 4) {
-            p = 128 - msgWidth - p;
+        if((flags & 4) == 4) {
+            x = 128 - msgWidth - x;
         }
 
-        if(type == 3) {
+        if(flags == 3) {
             drawBox(0, 0, msgWidth / 8 + 2, 1, 3);
         }
 
         for(int a = 0; a < msg.length(); a++) {
-            p = drawChar(p, q, msg.charAt(a));
+            x = drawChar(x, y, msg.charAt(a));
         }
 
         return msgWidth;
@@ -1574,7 +1567,7 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
      * Bubble sort of whole four-int records by row (field 2), ascending. Only strictly larger rows
      * swap, so sprites on the same row keep their order.
      */
-    private static void sortSprites(int[] spriteData, final long n) {
+    private static void sortSprites(int[] spriteData, final int n) {
         boolean sorted;
 
         do {
@@ -1622,8 +1615,8 @@ public final class PuzzleCanvas extends Canvas implements CommandListener, Runna
                 for(int i = 0; i < mapCount; i++) {
                     // The four bytes are combined big-endian; for example, bytes 0, 0, 1, 4 give
                     // 260.
-                    int nOffset = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + is.read();
-                    mapLengths[i] = nOffset;
+                    int size = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + is.read();
+                    mapLengths[i] = size;
                 }
 
                 int currentMap = 0;
